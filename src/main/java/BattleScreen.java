@@ -131,13 +131,13 @@ public class BattleScreen {
         checkHits();
         // Intros run one after the other: player2 enters action 17 first, and player1 starts only
         // once player2 has left 17. The round leaves READY when neither fighter is in action 17.
-        if (player2.action == -1) {
+        if (player2.currentAction == -1) {
             player2.setAction((byte) 17);
         }
-        if (player1.action == -1 && player2.action != 17) {
+        if (player1.currentAction == -1 && player2.currentAction != 17) {
             player1.setAction((byte) 17);
         }
-        if (player2.action != 17 && player1.action != 17) {
+        if (player2.currentAction != 17 && player1.currentAction != 17) {
             // firstRound is static, so only the first READY-to-done transition across all
             // BattleScreen instances shows the skill menu. Every later round goes straight to
             // STATE_RESULT.
@@ -164,25 +164,25 @@ public class BattleScreen {
             return;
         }
         // A fighter in action 7 plays animation 6 before the fight resumes
-        if (player1.action == 7 && player1.sprite.frameIndex == 1) {
+        if (player1.currentAction == 7 && player1.sprite.frameIndex == 1) {
             // A fighter in action 7 whose sprite frameIndex is 1 plays animation 6 while the rest
             // of the fight waits. On the last frame of that sequence, frameIndex is bumped past 1
             // so this branch stops matching, and sceneType returns to 0. player1 is checked first,
             // so player2's sequence waits until player1's ends.
-            if (player1.animation != 6) {
+            if (player1.hitEffect != 6) {
                 player1.setAnimation((byte) 6);
                 camera.sceneType = 3;
                 camera.cameraX = player1.posX + camera.offsetX;
-            } else if (player1.animFrame == stageMap.sequences[player1.animation].length - 1) {
+            } else if (player1.hitEffectFrame == stageMap.sequences[player1.hitEffect].length - 1) {
                 player1.sprite.frameIndex++;
                 camera.sceneType = 0;
             }
-        } else if (player2.action == 7 && player2.sprite.frameIndex == 1) {
-            if (player2.animation != 6) {
+        } else if (player2.currentAction == 7 && player2.sprite.frameIndex == 1) {
+            if (player2.hitEffect != 6) {
                 player2.setAnimation((byte) 6);
                 camera.sceneType = 3;
                 camera.cameraX = player2.posX + camera.offsetX;
-            } else if (player2.animFrame == stageMap.sequences[player2.animation].length - 1) {
+            } else if (player2.hitEffectFrame == stageMap.sequences[player2.hitEffect].length - 1) {
                 player2.sprite.frameIndex++;
                 camera.sceneType = 0;
             }
@@ -271,7 +271,7 @@ public class BattleScreen {
         
         // If both fighters are at 0 health, player1 is treated as the loser.
         Fighter loser = player1.health <= 0 ? player1 : player2;
-        if (loser.action == 15 && loser.isAnimationFinished()) {
+        if (loser.currentAction == 15 && loser.isAnimationFinished()) {
             StageScene.instance.sceneType = 0;
             state = STATE_RETRY;
             tickCount = 0;
@@ -369,8 +369,8 @@ public class BattleScreen {
                 while (effA != null) {
                     short[] hitboxA = effA.getHitBox(player1.sprite);
                     if (Fighter.hitboxesOverlap(hitboxA, hitboxB)) {
-                        effA.setState(player1.kind);
-                        effB.setState(player2.kind);
+                        effA.setState(player1.type);
+                        effB.setState(player2.type);
                         break;
                     }
                     effA = effA.next;
@@ -478,8 +478,8 @@ public class BattleScreen {
         g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         
         // Draw character head icons
-        g.drawImage(GameCanvas.heroHeads[player1.kind], hpMarginLeft - 1, hpY + 5, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.drawSprite(GameCanvas.heroHeads[player2.kind], GameUtils.screenWidth - GameCanvas.heroHeads[player2.kind].getWidth(), hpY + 5, 2);
+        g.drawImage(GameCanvas.heroHeads[player1.type], hpMarginLeft - 1, hpY + 5, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawSprite(GameCanvas.heroHeads[player2.type], GameUtils.screenWidth - GameCanvas.heroHeads[player2.type].getWidth(), hpY + 5, 2);
         
         // Draw HP bar player1
         if (player1.health > 0) {
@@ -514,26 +514,26 @@ public class BattleScreen {
         }
         
         // Draw combo counters
-        if (player1.pendingHits > 1) {
+        if (player1.pendingDamage > 1) {
             g.drawImage(GameCanvas.attackIcon, 0, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
-            if (player1.pendingHits > 9) {
+            if (player1.pendingDamage > 9) {
                 g.setClip(40, GameUtils.screenHeight / 4, 14, 19);
-                // The counter shows pendingHits - 1 in 14-px digits. For example, 12 pending hits
-                // shows 11. The tens digit appears only when pendingHits exceeds 9.
-                g.drawImage(GameCanvas.numberSet1, 40 - (player1.pendingHits - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+                // The counter shows pendingDamage - 1 in 14-px digits. For example, 12 pending hits
+                // shows 11. The tens digit appears only when pendingDamage exceeds 9.
+                g.drawImage(GameCanvas.numberSet1, 40 - (player1.pendingDamage - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(50, GameUtils.screenHeight / 4, 14, 19);
-            g.drawImage(GameCanvas.numberSet1, 50 - (player1.pendingHits - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.numberSet1, 50 - (player1.pendingDamage - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
-        if (player2.pendingHits > 1) {
+        if (player2.pendingDamage > 1) {
             g.drawImage(GameCanvas.attackIcon, GameUtils.screenWidth - 37, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
-            if (player2.pendingHits > 9) {
+            if (player2.pendingDamage > 9) {
                 g.setClip(GameUtils.screenWidth - 60, GameUtils.screenHeight / 4, 14, 19);
-                g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 60 - (player2.pendingHits - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 60 - (player2.pendingDamage - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(GameUtils.screenWidth - 50, GameUtils.screenHeight / 4, 14, 19);
-            g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 50 - (player2.pendingHits - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 50 - (player2.pendingDamage - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
         
