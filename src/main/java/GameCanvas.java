@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Scrolls GameUtils.helpText with up and down, 6 px per frame. Down is allowed until the last
-     * line is in view: |scrollY| + screenHeight - 50 reaching lines * 20. Example: height 208 and
-     * 20 lines stop once |scrollY| reaches 242.
+     * line is in view: -scrollY + screenHeight - 50 reaching lines * 20. Example: height 208 and
+     * 20 lines stop once scrollY reaches -242.
      */
     private final void runCredits() {
         if (integrityKey5 != Checks.expected[5]) return;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 done = 1;
             }
             if ((keyState & 2) != 0) {
-                if (Math.abs(scrollY) + GameUtils.screenHeight - 50 < GameUtils.helpText.length * 20) {
+                if (-scrollY + GameUtils.screenHeight - 50 < GameUtils.helpText.length * 20) {
                     scrollY -= 6;
                 }
             }
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
             // The arrows blink: visible for 13 of every 15 frames.
-            if (Math.abs(scrollY) + GameUtils.screenHeight - 50 < GameUtils.helpText.length * 20 && blink < 13) {
+            if (-scrollY + GameUtils.screenHeight - 50 < GameUtils.helpText.length * 20 && blink < 13) {
                 drawSprite(scrollArrow, GameUtils.screenWidth / 2 - 4, GameUtils.screenHeight - 20, 0);
             }
             if (scrollY < 30 && blink < 13) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 done = 1;
             }
             if ((keyState & 2) != 0) {
-                if (Math.abs(scrollY) + GameUtils.screenHeight - 50 < GameUtils.contactText.length * 20) {
+                if (-scrollY + GameUtils.screenHeight - 50 < GameUtils.contactText.length * 20) {
                     scrollY -= 5;
                 }
             }
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics.drawString(GameUtils.contactText[line], 28, scrollY + line * 20, 20);
             }
             backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-            if (Math.abs(scrollY) + GameUtils.screenHeight - 50 < GameUtils.contactText.length * 20 && blink < 13) {
+            if (-scrollY + GameUtils.screenHeight - 50 < GameUtils.contactText.length * 20 && blink < 13) {
                 drawSprite(scrollArrow, GameUtils.screenWidth / 2 - 4, GameUtils.screenHeight - 20, 0);
             }
             if (scrollY < 30 && blink < 13) {
