@@ -1438,6 +1438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkTimer = 0;
             }
             if (phase < 3) {
+                // Cleared first, as selectBg would be, so the last pick's bios and cursor go.
+                GameUtils.fillScreen(backGraphics, 0);
                 backGraphics.drawImage(selectBg, 0, 0, 20);
                 backGraphics.setColor(0x00FFFF00);
                 for (byte idx = 0; idx < 6; idx++) {

@@ -118,6 +118,9 @@ public class StageScene {
         g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         switch (sceneType) {
             case 0:
+                // The stage image covers the screen; the blank stand-in for missing art does not,
+                // so the last frame is cleared first.
+                GameUtils.fillScreen(g, 0);
                 // tile the stage image across the world width, right to left
                 int numImages = ((worldWidth - 1) / imageWidth) + 1;
                 for (int i = numImages; i > 0; i--) {
