@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -20,7 +22,7 @@ public final class Phone {
     public static final int SEVEN = 55, NINE = 57;
     public static final int WIDTH = 176, HEIGHT = 220;
     /** BattleScreen.state values. */
-    public static final int READY = 0, FIGHT = 1, WIN_CHECK = 2, FINISH = 3, ROUND_END = 6;
+    public static final int READY = 0, FIGHT = 1, WIN_CHECK = 2, FINISH = 3, RESULT = 4, ROUND_END = 6;
 
     public static MIDlet midlet;
     public static Object canvas;
@@ -64,6 +66,19 @@ public final class Phone {
         call("keyReleased", code);
     }
 
+    /**
+     * Straight into the canvas, as the device does; a method handle, since the MIDlet's class
+     * loader cannot load the classes that reflection would generate.
+     */
+    private static void call(String method, int code) {
+        try {
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), method,
+                MethodType.methodType(void.class, int.class)).invoke(canvas, code);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Holds a key for a few frames, then lets go and waits a few more. */
     public static void press(int code) {
         hold(code, 180);
@@ -76,20 +91,13 @@ public final class Phone {
         keyReleased(code);
     }
 
-    private static void call(String method, int code) {
-        try {
-            canvas.getClass().getMethod(method, int.class).invoke(canvas, code);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The screen loop the game thread is in: run is the main menu, none once it has ended. */
     public static String screen() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : entry.getValue()) {
                 String name = frame.getMethodName();
-                if (frame.getClassName().equals("GameCanvas") && (name.startsWith("run") || name.equals("playIntro"))) {
+                boolean loop = name.startsWith("run") || name.equals("playIntro");
+                if (loop && frame.getClassName().equals("GameCanvas")) {
                     return name;
                 }
             }
@@ -109,7 +117,10 @@ public final class Phone {
         await("battle state " + state, () -> battleState() == state, millis);
     }
 
-    /** Picks the highlighted fighter from the main menu and waits for the fight. */
+    /**
+     * Picks the highlighted fighter from the main menu and waits for the fight. timeLimit stands
+     * in for the options' time row, so that a test can start on a near-end clock.
+     */
     public static void startFight(int timeLimit) {
         set(canvas, "timeLimit", (byte) timeLimit);
         openMenuItem(0);
@@ -118,9 +129,13 @@ public final class Phone {
         awaitFight();
     }
 
-    /** Waits through the intros; the skill list before the first round leaves on any key. */
+    /**
+     * Waits for a round to start and through its intros; the skill list before the first round
+     * leaves on any key.
+     */
     public static void awaitFight() {
         awaitScreen("runLevelSelect", 15000);
+        awaitState(READY, 20000);
         await("the fight", () -> {
             if (battleState() == ROUND_END) {
                 press(FIRE);
@@ -147,6 +162,13 @@ public final class Phone {
         keyPressed(NINE);
         sleep(150);
         keyReleased(NINE);
+    }
+
+    /** The secret combo leaves the opponent at 1 health, then one hit knocks it out. */
+    public static void knockOutOpponent() {
+        secretCombo();
+        await("the opponent at 1 health", () -> opponentHealthBar(frame()) == 1, 3000);
+        hitOpponent();
     }
 
     /** Walks toward the opponent and attacks until its health bar is shorter than before. */
@@ -177,11 +199,11 @@ public final class Phone {
 
     private static boolean betweenFrames() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            if (stack.length > 1 && stack[0].getMethodName().startsWith("sleep") && stack[1].getMethodName().equals("syncFrame")) {
-                return true;
-            }
-            if (stack.length > 2 && stack[1].getMethodName().startsWith("sleep") && stack[2].getMethodName().equals("syncFrame")) {
-                return true;
+            // Thread.sleep (over a native sleep0 in newer JDKs) called by syncFrame
+            for (int i = 0; i + 1 < stack.length && stack[i].getMethodName().startsWith("sleep"); i++) {
+                if (stack[i + 1].getMethodName().equals("syncFrame")) {
+                    return true;
+                }
             }
         }
         return false;
@@ -205,6 +227,15 @@ public final class Phone {
     /** Length of the opponent's red health line: 1 px at health 1, 68 px at full health. */
     public static int opponentHealthBar(int[] frame) {
         return count(frame, 0xFF0000, 31, WIDTH / 2, WIDTH);
+    }
+
+    /** The widest run of shadow colour on the ground, between x0 and x1. */
+    public static int shadowWidth(int[] frame, int x0, int x1) {
+        int widest = 0;
+        for (int y = 150; y < 190; y++) {
+            widest = Math.max(widest, count(frame, 0x5F576D, y, x0, x1));
+        }
+        return widest;
     }
 
     /** The round marks below the health bars, the player's at the left edge. */
