@@ -31,7 +31,7 @@ ATTACKS = {
 # turns into on contact (state 23), which must not hit again
 EFFECTS = {0: [17, 20, 25], 1: [20, 21, 22], 2: [], 3: [21], 4: [21, 22, 23, 24]}
 BURSTS = {0: [19], 1: [23]}
-# other lengths that frame triggers need: the intros (action 17)
+# other lengths: the intros (action 17), which frame triggers need, and the falls (action 15)
 LENGTHS = {(0, 15): 20, (1, 18): 20, (2, 1): 20, (3, 1): 20, (4, 1): 20, (0, 11): 10, (1, 12): 10,
            (2, 16): 10, (3, 16): 10, (4, 16): 10}
 

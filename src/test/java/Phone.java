@@ -257,20 +257,26 @@ public final class Phone {
 
     public static void set(Object object, String field, Object value) {
         try {
-            Field f = object.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(object, value);
-        } catch (ReflectiveOperationException e) {
+            field(object.getClass(), field).set(object, value);
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private static Object get(Class<?> type, Object object, String field) {
         try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(object);
-        } catch (ReflectiveOperationException e) {
+            return field(type, field).get(object);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
             throw new IllegalStateException(e);
         }
     }
