@@ -16,8 +16,9 @@ public class Animation {
         } else {
             sheet = GameUtils.loadRecoloredImage(imageName, getPalette(paletteID), getAltPalette(paletteID));
         }
+        DataInputStream is = null;
         try {
-            DataInputStream is = new DataInputStream(("a").getClass().getResourceAsStream(dataName));
+            is = new DataInputStream(("a").getClass().getResourceAsStream(dataName));
             //read in the coordinates   读取坐标
             rects = new short[is.readShort() * 4];
             for (int i = 0; i < rects.length / 4; i++) {
@@ -45,7 +46,7 @@ public class Animation {
                 byte numPieces = is.readByte();
                 frameBuffer = new byte[numPieces * 4];
                 frames[i] = frameBuffer;
-                is.read(frameBuffer, 0, frameBuffer.length);
+                is.readFully(frameBuffer, 0, frameBuffer.length);
                 if (GameUtils.screenWidth == 128) {
                     for (int j = 0; j < frames[i].length; j++) {
                         // Only the x and y offsets are halved. The rect index and action must stay
@@ -92,6 +93,11 @@ public class Animation {
             System.out.println("动画载入成功");
         } catch (Exception ex) {
             System.out.println("动画载入err"+ex);
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ex) {
+            }
         }
     }
     

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -188,9 +189,11 @@ public class GameUtils {
                 length++;
             }
             byte[] data = new byte[length];
+            is.close();
             is = null;
             is = "a".getClass().getResourceAsStream(name);
-            is.read(data);
+            new DataInputStream(is).readFully(data);
+            is.close();
             System.gc();
             image = recolorImage(data, oldColors, newColors);
         } catch (Exception e) {
