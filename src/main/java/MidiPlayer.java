@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -45,7 +44,7 @@ public class MidiPlayer {
                
             }
             
-        } catch (MediaException ex) {
+        } catch (Exception ex) {
         }
     }
 
