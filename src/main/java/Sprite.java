@@ -122,7 +122,7 @@ public class Sprite {
         }
         }
         if(y + StageScene.instance.frameCounter >= StageScene.instance.horizonY){
-            y = StageScene.instance.horizonY;
+            y = StageScene.instance.horizonY - StageScene.instance.frameCounter;
         }
        
     }
