@@ -1770,7 +1770,7 @@ public class Fighter {
             case 4:
                 if (this.posY >= StageScene.horizonY) {
                     this.setAction((byte) 0);
-                    // Landing is the only place these per-jump flags are cleared.
+                    // Landing clears these per-jump flags; a knockdown landing in 27 below does too.
                     this.extraJumpUsed = false;
                     this.attackUsed = false;
                 }
@@ -1828,6 +1828,8 @@ public class Fighter {
             case 27:
                 if (this.posY >= StageScene.horizonY) {
                     this.setAction((byte) 15);
+                    this.extraJumpUsed = false;
+                    this.attackUsed = false;
                 }
                 break;
             case 28:
