@@ -289,13 +289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         mobileLogo = GameUtils.loadImage("/mlogo.png");
         splashLogo = GameUtils.loadImage("/splogo.png");
         // Anchor 20 is TOP | LEFT, used by most draws in this class.
-        backGraphics.drawImage(mobileLogo, GameUtils.screenWidth / 2 - mobileLogo.getWidth() / 2, GameUtils.screenHeight / 2 - mobileLogo.getWidth() / 2, 20);
+        backGraphics.drawImage(mobileLogo, GameUtils.screenWidth / 2 - mobileLogo.getWidth() / 2, GameUtils.screenHeight / 2 - mobileLogo.getHeight() / 2, 20);
         repaint();
         mobileLogo = null;
         pause(1700);
         backGraphics.setColor(0x00FFFFFF);
         backGraphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-        backGraphics.drawImage(splashLogo, GameUtils.screenWidth / 2 - splashLogo.getWidth() / 2, GameUtils.screenHeight / 2 - splashLogo.getWidth() / 2, 20);
+        backGraphics.drawImage(splashLogo, GameUtils.screenWidth / 2 - splashLogo.getWidth() / 2, GameUtils.screenHeight / 2 - splashLogo.getHeight() / 2, 20);
         repaint();
         splashLogo = null;
         pause(1800);
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slideSteps > 0 && phase == 0) {
                     // While a new even slide enters, the previous odd slide stays in its resting
                     // place at the bottom.
-                    backGraphics.drawImage(introFrames[slideSteps - 1], -introFrames[slideSteps].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), 20);
+                    backGraphics.drawImage(introFrames[slideSteps - 1], -introFrames[slideSteps - 1].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), 20);
                 }
                 if (phase > 0) {
                     backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, 20);
@@ -788,6 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (done == 0) {
             if ((keyState & 64) != 0) {
                 done = 1;
+                clearKeys();
             }
             if ((keyState & 1) != 0) {
                 row--;
