@@ -597,7 +597,7 @@ public class Animation {
      */
     public final boolean advance() {
         if(Animation.validA!=Checks._BB[18])return false;
-        if (frameIndex < (sequences[sequenceIndex].length) - (byte) 1) {
+        if (frameIndex < sequences[sequenceIndex].length - 1) {
             finished = false;
             frameIndex++;
             return false;

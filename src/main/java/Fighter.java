@@ -1143,13 +1143,13 @@ public class Fighter {
         short[] box = new short[4];
         byte[] frame = this.currentFrameData();
         if (this.direction == 1) {
-            box[0] = ((short) (this.posX + frame[0]));
+            box[0] = (short) (this.posX + frame[0]);
         } else {
-            box[0] = ((short) (this.posX - frame[0] - frame[2]));
+            box[0] = (short) (this.posX - frame[0] - frame[2]);
         }
-        box[1] = ((short) (this.posY + frame[1]));
-        box[2] = ((short) frame[2]);
-        box[3] = ((short) frame[3]);
+        box[1] = (short) (this.posY + frame[1]);
+        box[2] = frame[2];
+        box[3] = frame[3];
         return box;
     }
 
@@ -1164,13 +1164,13 @@ public class Fighter {
         short[] box = new short[4];
         byte[] frame = this.getFrameData(this.sprite.sequenceIndex, this.sprite.frameIndex);
         if (this.direction == 1) {
-            box[0] = ((short) (this.posX + frame[0]));
+            box[0] = (short) (this.posX + frame[0]);
         } else {
-            box[0] = ((short) (this.posX - frame[0] - frame[2]));
+            box[0] = (short) (this.posX - frame[0] - frame[2]);
         }
-        box[1] = ((short) (this.posY + frame[1]));
-        box[2] = ((short) frame[2]);
-        box[3] = ((short) frame[3]);
+        box[1] = (short) (this.posY + frame[1]);
+        box[2] = frame[2];
+        box[3] = frame[3];
         return box;
     }
 

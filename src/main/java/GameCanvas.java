@@ -329,8 +329,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scrollX1 = -introFrames[0].getWidth();
         byte slideSteps = 0;
         int phase = 0;
-        int phaseA = 0;
-        int phaseB = 0;
         // Worked out once from slide 0's first line, so every line of every slide shares this x.
         int textWidth = GameUtils.screenWidth / 2 - GameUtils.font.stringWidth(GameUtils.introTexts[slideSteps][0]) / 2;
         music.play();
@@ -615,7 +613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int upFlash = 0;
         int downFlash = 0;
         byte flashStep = 0;
-        int spare3 = 0;
         // Menu text line. Example: height 208 gives 104 + 52 + 8 = 164.
         int baseY = GameUtils.screenHeight / 2 + GameUtils.screenHeight / 4 + GameUtils.screenHeight / 25;
         short[][] stripes = {
@@ -775,12 +772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityKey6 != Checks.expected[6]) return;
         int done = 0;
         byte row = 0;
-        int spare1 = 0;
         int slide = 1;
         short brightness = 61;
         int topY = GameUtils.screenHeight / 5;
         int valueX = GameUtils.font.stringWidth("游戏设") + GameUtils.font.charWidth('一') / 2;
-        int tmp = GameUtils.font.stringWidth("一");
         // At 128 px width the title is hidden and the rows start at the top.
         if (GameUtils.screenWidth == 128) {
             topY = 0;
@@ -1093,7 +1088,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private final void runLevelSelect() {
         if (integrityKey2 != Checks.expected[2]) return;
-        int done = 0;
         music.play();
         System.gc();
         // The picker's indices arrive through BattleScreen.soundOn and pauseFlag, with the

@@ -70,13 +70,11 @@ public class GameUtils {
      * its size without checking.
      */
     public static final Image loadImage(String name) {
-        Image image = null;
         try {
-            image = Image.createImage(name);
+            return Image.createImage(name);
         } catch (Exception e) {
-            image = Image.createImage(2, 2);
+            return Image.createImage(2, 2);
         }
-        return image;
     }
 
     /**
@@ -162,9 +160,8 @@ public class GameUtils {
             // This is always appended, so a trailing '\n' yields a final empty string and empty
             // text yields one empty line.
             lineVector.addElement(text);
-            String[] result = new String[lineVector.size()];
-            lineVector.copyInto(result);
-            lines = result;
+            lines = new String[lineVector.size()];
+            lineVector.copyInto(lines);
         }
         return lines;
     }
@@ -190,7 +187,6 @@ public class GameUtils {
             }
             byte[] data = new byte[length];
             is.close();
-            is = null;
             is = "a".getClass().getResourceAsStream(name);
             new DataInputStream(is).readFully(data);
             is.close();
@@ -204,7 +200,6 @@ public class GameUtils {
 
     // Replaces colours in the PNG's PLTE chunk and rewrites the chunk's CRC
     private static final Image recolorImage(byte[] data, int[] oldColors, int[] newColors) {
-        Image result = null;
         try {
             int plteIndex = 0;
             int crc = -1;
@@ -256,8 +251,7 @@ public class GameUtils {
             e.printStackTrace();
             return null;
         }
-        result = Image.createImage(data, 0, data.length);
-        return result;
+        return Image.createImage(data, 0, data.length);
     }
 
     // One byte step of the CRC-32 used by PNG chunks

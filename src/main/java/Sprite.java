@@ -47,13 +47,13 @@ public class Sprite {
         short[] result = new short[4];
         byte[] box = anim.boxes[anim.sequences[animIndex][frameIndex]];
         if (direction == 1) {
-            result[0] = (short) (x + (int) box[0]);
+            result[0] = (short) (x + box[0]);
         } else {
-            result[0] = (short) (x - (int) box[0] - (int) box[2]);
+            result[0] = (short) (x - box[0] - box[2]);
         }
-        result[1] = (short) (y + (int) box[1]);
-        result[2] = (short) ((int) box[2]);
-        result[3] = (short) ((int) box[3]);
+        result[1] = (short) (y + box[1]);
+        result[2] = box[2];
+        result[3] = box[3];
         return result;
     }
 
