@@ -657,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runOptions(0);
                         break;
                     case 2:
-                        runCredits();
+                        runHelp();
                         break;
                     case 3:
-                        runHelp();
+                        runAbout();
                         break;
                     case 4:
                         MainMIDlet.instance.quit();
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * line is in view: -scrollY + screenHeight - 50 reaching lines * 20. Example: height 208 and
      * 20 lines stop once scrollY reaches -242.
      */
-    private final void runCredits() {
+    private final void runHelp() {
         if (integrityKey5 != Checks.expected[5]) return;
         int done = 0;
         short scrollY = 35;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same scroller for GameUtils.contactText, 5 px per frame, with every line drawn.
      */
-    private final void runHelp() {
+    private final void runAbout() {
         if (integrityKey4 != Checks.expected[4]) return;
         int done = 0;
         short scrollY = 35;
@@ -1061,16 +1061,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityKey7 != Checks.expected[7]) return;
         while (!stopped) {
             if (GameUtils.screenWidth == 128) {
-                runBattleNarrow();
+                runSelectNarrow();
             }
             if (GameUtils.screenWidth == 176) {
-                runBattleMid();
+                runSelectMid();
             }
             if (GameUtils.screenWidth == 240) {
-                runBattleWide();
+                runSelectWide();
             }
             if (!stopped) {
-                runLevelSelect();
+                runBattle();
             }
             System.gc();
             // Brings back the images unloadBattleImages freed before the next picker or the menu
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * raises cheatFlag, unless it was the last opponent, in which case it stops and clears the
      * count. A loss always stops and clears it.
      */
-    private final void runLevelSelect() {
+    private final void runBattle() {
         if (integrityKey2 != Checks.expected[2]) return;
         music.play();
         System.gc();
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (BattleScreen.state == 1 && (keyState & 64) != 0) {
                 clearKeys();
                 if (GameUtils.screenWidth != 128) {
-                    // At 128 px width the compact runPauseMenu is used in place of runMainMenu.
-                    if (runMainMenu() == 2) {
+                    // At 128 px width the compact runPauseMenuNarrow stands in for runPauseMenu.
+                    if (runPauseMenu() == 2) {
                         battle.leftRounds = 0;
                         battle.rightRounds = 5;
                     }
-                } else if (runPauseMenu() == 2) {
+                } else if (runPauseMenuNarrow() == 2) {
                     battle.leftRounds = 0;
                     battle.rightRounds = 5;
                 }
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Character select and VS intro at 128 px width. Images are loaded on entry and only when
      * missing; unloadBattleImages frees them before the battle.
      */
-    private final void runBattleNarrow() {
+    private final void runSelectNarrow() {
         if (integrityKey5 != Checks.expected[5]) return;
         int done = 0;
         byte selected = 0;
@@ -1365,10 +1365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same flow as runBattleNarrow with 176 px layout numbers. Flags go to 45 and 95, bars close
+     * Same flow as runSelectNarrow with 176 px layout numbers. Flags go to 45 and 95, bars close
      * until barOffset is 95, and the VS icons use 32 px frames in 10 px steps.
      */
-    private final void runBattleMid() {
+    private final void runSelectMid() {
         if (integrityKey2 != Checks.expected[2]) return;
         int done = 0;
         byte selected = 0;
@@ -1584,10 +1584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same flow as runBattleNarrow with 240 px layout numbers. Four meteors are used, flags go to
+     * Same flow as runSelectNarrow with 240 px layout numbers. Four meteors are used, flags go to
      * 70 and 130, bars stop at 150 and the VS icons slide to 100.
      */
-    private final void runBattleWide() {
+    private final void runSelectWide() {
         if (integrityKey5 != Checks.expected[5]) return;
         int done = 0;
         byte selected = 0;
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and 3 opens options with live music. Back also returns the highlighted index, so leaving
      * with item 2 highlighted also returns 2.
      */
-    public final int runMainMenu() {
+    public final int runPauseMenu() {
         if (integrityKey7 != Checks.expected[7]) return 0;
         int index = 0;
         int done = 0;
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         done = 1;
                         break;
                     case 1:
-                        runCredits();
+                        runHelp();
                         break;
                     case 2:
                         return 2;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * In-game menu for 128 px width: the same items and return values, with fixed 20 px rows and
      * no item backgrounds.
      */
-    public final int runPauseMenu() {
+    public final int runPauseMenuNarrow() {
         if (integrityKey6 != Checks.expected[6]) return 0;
         int index = 0;
         int done = 0;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         done = 1;
                         break;
                     case 1:
-                        runCredits();
+                        runHelp();
                         break;
                     case 2:
                         return 2;

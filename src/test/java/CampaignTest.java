@@ -20,7 +20,7 @@ public class CampaignTest {
         Phone.awaitFight();
         Phone.knockOutOpponent();
         // no key: the picker chooses the next opponent and the next battle starts
-        Phone.awaitScreen("runBattleMid", 20000);
+        Phone.awaitScreen("runSelectMid", 20000);
         Phone.awaitFight();
         assertEquals((byte) 1, Phone.get("BattleScreen", "cheatFlag"));
         assertEquals((byte) 0, Phone.get("BattleScreen", "soundOn"));

@@ -10,7 +10,7 @@ public class MainMenuTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.awaitScreen("runHelp", 3000);
+        Phone.awaitScreen("runAbout", 3000);
         Phone.press(Phone.BACK);
         Phone.awaitScreen("run", 3000);
         // 游戏关于, down to 退出游戏, 开始游戏, 游戏设置

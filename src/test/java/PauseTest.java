@@ -18,9 +18,9 @@ public class PauseTest {
         Phone.sleep(600);
         int bar = Phone.opponentHealthBar(Phone.frame());
         Phone.press(Phone.BACK);
-        Phone.awaitScreen("runMainMenu", 5000);
+        Phone.awaitScreen("runPauseMenu", 5000);
         Phone.press(Phone.FIRE);
-        Phone.awaitScreen("runLevelSelect", 5000);
+        Phone.awaitScreen("runBattle", 5000);
         assertEquals(Phone.FIGHT, Phone.battleState());
         assertEquals(bar, Phone.opponentHealthBar(Phone.frame()));
         Phone.forfeit();
@@ -33,6 +33,6 @@ public class PauseTest {
         assertEquals((byte) 0, Phone.get("BattleScreen", "cheatFlag"));
         // the next game starts with a new pick
         Phone.openMenuItem(0);
-        Phone.awaitScreen("runBattleMid", 10000);
+        Phone.awaitScreen("runSelectMid", 10000);
     }
 }

@@ -124,7 +124,7 @@ public final class Phone {
     public static void startFight(int timeLimit) {
         set(canvas, "timeLimit", (byte) timeLimit);
         openMenuItem(0);
-        awaitScreen("runBattleMid", 10000);
+        awaitScreen("runSelectMid", 10000);
         press(FIRE);
         awaitFight();
     }
@@ -134,7 +134,7 @@ public final class Phone {
      * leaves on any key.
      */
     public static void awaitFight() {
-        awaitScreen("runLevelSelect", 15000);
+        awaitScreen("runBattle", 15000);
         awaitState(READY, 20000);
         await("the fight", () -> {
             if (battleState() == ROUND_END) {
@@ -147,7 +147,7 @@ public final class Phone {
     /** Pause menu, 回主菜单: the match is lost and the main menu comes back. */
     public static void forfeit() {
         press(BACK);
-        awaitScreen("runMainMenu", 5000);
+        awaitScreen("runPauseMenu", 5000);
         press(DOWN);
         press(DOWN);
         press(FIRE);

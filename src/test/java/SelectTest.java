@@ -14,12 +14,12 @@ public class SelectTest {
     @Test
     public void pickedFighterAndChosenOpponentReachTheBattle() {
         Phone.openMenuItem(0);
-        Phone.awaitScreen("runBattleMid", 10000);
+        Phone.awaitScreen("runSelectMid", 10000);
         // left wraps from the first fighter to the fifth, then steps to the fourth (type 3)
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.awaitScreen("runLevelSelect", 15000);
+        Phone.awaitScreen("runBattle", 15000);
         // the opponent is the first other fighter from index 1 up
         assertEquals((byte) 3, Phone.get("BattleScreen", "soundOn"));
         assertEquals((byte) 1, Phone.get("BattleScreen", "pauseFlag"));
@@ -38,7 +38,7 @@ public class SelectTest {
     @Test
     public void backWhilePickingReturnsToTheMenu() {
         Phone.openMenuItem(0);
-        Phone.awaitScreen("runBattleMid", 10000);
+        Phone.awaitScreen("runSelectMid", 10000);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.BACK);
         Phone.awaitScreen("run", 10000);

@@ -56,11 +56,11 @@ public class TextScreensTest {
 
     @Test
     public void helpScrollsWithDownAndBackReturns() {
-        scrollsAndGoesBack(2, "runCredits", 6);
+        scrollsAndGoesBack(2, "runHelp", 6);
     }
 
     @Test
     public void aboutScrollsWithDownAndBackReturns() {
-        scrollsAndGoesBack(3, "runHelp", 5);
+        scrollsAndGoesBack(3, "runAbout", 5);
     }
 }
