@@ -19,9 +19,9 @@ public class BattleScreen {
     public static int scoreTotal = 0;
     public byte leftRounds;   // Player rounds won
     public byte rightRounds;  // Enemy rounds won
-    public static byte soundOn;
-    public static byte pauseFlag;
-    public static byte cheatFlag;
+    public static byte playerType;
+    public static byte opponentType;
+    public static byte winCount;
     
     // Entities
     private Fighter player1;

@@ -1083,16 +1083,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Plays one battle with the chosen characters and time limit, then updates progress. A win
-     * raises cheatFlag, unless it was the last opponent, in which case it stops and clears the
+     * raises winCount, unless it was the last opponent, in which case it stops and clears the
      * count. A loss always stops and clears it.
      */
     private final void runBattle() {
         if (integrityKey2 != Checks.expected[2]) return;
         music.play();
         System.gc();
-        // The picker's indices arrive through BattleScreen.soundOn and pauseFlag, with the
+        // The picker's indices arrive through BattleScreen.playerType and opponentType, with the
         // options' time limit.
-        BattleScreen battle = new BattleScreen(BattleScreen.difficulty, BattleScreen.soundOn, BattleScreen.pauseFlag, timeLimit);
+        BattleScreen battle = new BattleScreen(BattleScreen.difficulty, BattleScreen.playerType, BattleScreen.opponentType, timeLimit);
         while (!battle.isGameOver()) {
             battle.update();
             battle.render(backGraphics);
@@ -1114,18 +1114,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (battle.leftRounds > battle.rightRounds) {
-            // cheatFlag counts wins before this one. With maxLevel 4 the run ends when cheatFlag
+            // winCount counts wins before this one. With maxLevel 4 the run ends when winCount
             // is 3, after the 4th win, once each of the other four characters has been beaten.
-            if (BattleScreen.cheatFlag == maxLevel - 1 && BattleScreen.scoreTotal == 0) {
+            if (BattleScreen.winCount == maxLevel - 1 && BattleScreen.scoreTotal == 0) {
                 stopped = true;
-                BattleScreen.cheatFlag = 0;
+                BattleScreen.winCount = 0;
                 music.rewind();
             } else {
-                BattleScreen.cheatFlag++;
+                BattleScreen.winCount++;
             }
         } else {
             music.rewind();
-            BattleScreen.cheatFlag = 0;
+            BattleScreen.winCount = 0;
             stopped = true;
         }
     }
@@ -1230,13 +1230,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (BattleScreen.scoreTotal) {
                     case 0:
                         // First round: the fire key on an unlocked flag stores the player's index
-                        // in BattleScreen.soundOn. The opponent is then the first unlocked index
+                        // in BattleScreen.playerType. The opponent is then the first unlocked index
                         // from 1 upward that is not the player's. Example: player 0 gives opponent
                         // 1, and player 1 gives opponent 2.
-                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.cheatFlag == 0) {
+                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.winCount == 0) {
                             clearKeys();
-                            if (BattleScreen.cheatFlag == 0) {
-                                BattleScreen.soundOn = selected;
+                            if (BattleScreen.winCount == 0) {
+                                BattleScreen.playerType = selected;
                             }
                             selected = 0;
                             do {
@@ -1244,24 +1244,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (selected > maxLevel) {
                                     selected = 0;
                                 }
-                                BattleScreen.pauseFlag = selected;
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[selected]);
+                                BattleScreen.opponentType = selected;
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[selected]);
                             phase = 1;
-                        } else if (BattleScreen.cheatFlag > 0) {
+                        } else if (BattleScreen.winCount > 0) {
                             do {
-                                BattleScreen.pauseFlag++;
-                                if (BattleScreen.pauseFlag > maxLevel) {
-                                    BattleScreen.pauseFlag = 0;
+                                BattleScreen.opponentType++;
+                                if (BattleScreen.opponentType > maxLevel) {
+                                    BattleScreen.opponentType = 0;
                                 }
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[BattleScreen.pauseFlag]);
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[BattleScreen.opponentType]);
                             phase = 1;
                         }
                         // Flags start at index * 35 and phase 1 walks them 5 px per frame toward
                         // their targets. Every value stays a multiple of 5, so each one hits its
                         // target exactly. Example: player 2 starts at 70 and reaches 40 in 6
                         // frames.
-                        startX = BattleScreen.soundOn * 35;
-                        endX = BattleScreen.pauseFlag * 35;
+                        startX = BattleScreen.playerType * 35;
+                        endX = BattleScreen.opponentType * 35;
                         break;
                 }
                 if ((keyState & 1) != 0 || (keyState & 4) != 0) {
@@ -1329,15 +1329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase > 0) {
                 backGraphics.fillArc(18, 83, 25, 8, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 43, 83, 25, 8, 0, 360);
-                drawSprite(heroSelectImages[BattleScreen.pauseFlag], GameUtils.screenWidth - 30 - heroSelectImages[BattleScreen.pauseFlag].getWidth() / 2, 64, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.soundOn], 30 - heroSelectImages[BattleScreen.soundOn].getWidth() / 2, 64, 20);
+                drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 30 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 64, 2);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 30 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 64, 20);
             } else {
                 backGraphics.fillArc(18, 83, 25, 8, 0, 360);
                 backGraphics.drawImage(heroSelectImages[selected], 30 - heroSelectImages[selected].getWidth() / 2, 64, 20);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.soundOn], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.pauseFlag], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
             }
             if (phase > 2) {
                 // vsSlide goes from 0 to 40 in 8 frames. versusIcon holds two 23 px frames side by
@@ -1466,10 +1466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (BattleScreen.scoreTotal) {
                     case 0:
-                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.cheatFlag == 0) {
+                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.winCount == 0) {
                             clearKeys();
-                            if (BattleScreen.cheatFlag == 0) {
-                                BattleScreen.soundOn = selected;
+                            if (BattleScreen.winCount == 0) {
+                                BattleScreen.playerType = selected;
                             }
                             selected = 0;
                             do {
@@ -1477,20 +1477,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (selected > maxLevel) {
                                     selected = 0;
                                 }
-                                BattleScreen.pauseFlag = selected;
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[selected]);
+                                BattleScreen.opponentType = selected;
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[selected]);
                             phase = 1;
-                        } else if (BattleScreen.cheatFlag > 0) {
+                        } else if (BattleScreen.winCount > 0) {
                             do {
-                                BattleScreen.pauseFlag++;
-                                if (BattleScreen.pauseFlag > maxLevel) {
-                                    BattleScreen.pauseFlag = 0;
+                                BattleScreen.opponentType++;
+                                if (BattleScreen.opponentType > maxLevel) {
+                                    BattleScreen.opponentType = 0;
                                 }
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[BattleScreen.pauseFlag]);
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[BattleScreen.opponentType]);
                             phase = 1;
                         }
-                        startX = BattleScreen.soundOn * 35;
-                        endX = BattleScreen.pauseFlag * 35;
+                        startX = BattleScreen.playerType * 35;
+                        endX = BattleScreen.opponentType * 35;
                         break;
                 }
                 if ((keyState & 1) != 0 || (keyState & 4) != 0) {
@@ -1553,15 +1553,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase > 0) {
                 backGraphics.fillArc(20, 140, 38, 10, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 60, 140, 38, 10, 0, 360);
-                drawSprite(heroSelectImages[BattleScreen.pauseFlag], GameUtils.screenWidth - 40 - heroSelectImages[BattleScreen.pauseFlag].getWidth() / 2, 100, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.soundOn], 40 - heroSelectImages[BattleScreen.soundOn].getWidth() / 2, 100, 20);
+                drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 40 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 100, 2);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 40 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 100, 20);
             } else {
                 backGraphics.fillArc(20, 140, 38, 10, 0, 360);
                 backGraphics.drawImage(heroSelectImages[selected], 40 - heroSelectImages[selected].getWidth() / 2, 100, 20);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.soundOn], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.pauseFlag], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
             }
             if (phase > 2) {
                 if (vsSlide == 70) {
@@ -1681,10 +1681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (BattleScreen.scoreTotal) {
                     case 0:
-                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.cheatFlag == 0) {
+                        if ((keyState & 16) != 0 && levelUnlocked[selected] && BattleScreen.winCount == 0) {
                             clearKeys();
-                            if (BattleScreen.cheatFlag == 0) {
-                                BattleScreen.soundOn = selected;
+                            if (BattleScreen.winCount == 0) {
+                                BattleScreen.playerType = selected;
                             }
                             selected = 0;
                             do {
@@ -1692,20 +1692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (selected > maxLevel) {
                                     selected = 0;
                                 }
-                                BattleScreen.pauseFlag = selected;
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[selected]);
+                                BattleScreen.opponentType = selected;
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[selected]);
                             phase = 1;
-                        } else if (BattleScreen.cheatFlag > 0) {
+                        } else if (BattleScreen.winCount > 0) {
                             do {
-                                BattleScreen.pauseFlag++;
-                                if (BattleScreen.pauseFlag > maxLevel) {
-                                    BattleScreen.pauseFlag = 0;
+                                BattleScreen.opponentType++;
+                                if (BattleScreen.opponentType > maxLevel) {
+                                    BattleScreen.opponentType = 0;
                                 }
-                            } while (BattleScreen.soundOn == BattleScreen.pauseFlag || !levelUnlocked[BattleScreen.pauseFlag]);
+                            } while (BattleScreen.playerType == BattleScreen.opponentType || !levelUnlocked[BattleScreen.opponentType]);
                             phase = 1;
                         }
-                        startX = BattleScreen.soundOn * 35;
-                        endX = BattleScreen.pauseFlag * 35;
+                        startX = BattleScreen.playerType * 35;
+                        endX = BattleScreen.opponentType * 35;
                         break;
                 }
                 if ((keyState & 1) != 0 || (keyState & 4) != 0) {
@@ -1768,15 +1768,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase > 0) {
                 backGraphics.fillArc(30, 205, 38, 10, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 70, 205, 38, 10, 0, 360);
-                drawSprite(heroSelectImages[BattleScreen.pauseFlag], GameUtils.screenWidth - 50 - heroSelectImages[BattleScreen.pauseFlag].getWidth() / 2, 165, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.soundOn], 50 - heroSelectImages[BattleScreen.soundOn].getWidth() / 2, 165, 20);
+                drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 50 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 165, 2);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 50 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 165, 20);
             } else {
                 backGraphics.fillArc(30, 205, 38, 10, 0, 360);
                 backGraphics.drawImage(heroSelectImages[selected], 50 - heroSelectImages[selected].getWidth() / 2, 165, 20);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.soundOn], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.pauseFlag], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
             }
             if (phase > 2) {
                 if (vsSlide == 100) {

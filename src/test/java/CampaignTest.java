@@ -22,9 +22,9 @@ public class CampaignTest {
         // no key: the picker chooses the next opponent and the next battle starts
         Phone.awaitScreen("runSelectMid", 20000);
         Phone.awaitFight();
-        assertEquals((byte) 1, Phone.get("BattleScreen", "cheatFlag"));
-        assertEquals((byte) 0, Phone.get("BattleScreen", "soundOn"));
-        assertEquals((byte) 2, Phone.get("BattleScreen", "pauseFlag"));
+        assertEquals((byte) 1, Phone.get("BattleScreen", "winCount"));
+        assertEquals((byte) 0, Phone.get("BattleScreen", "playerType"));
+        assertEquals((byte) 2, Phone.get("BattleScreen", "opponentType"));
         int[] frame = Phone.frame();
         assertFalse(Phone.playerMark(frame));
         assertEquals(68, Phone.opponentHealthBar(frame));
@@ -41,6 +41,6 @@ public class CampaignTest {
         assertTrue(Phone.opponentMark(Phone.frame()));
         Phone.awaitState(Phone.FINISH, 15000);
         Phone.awaitScreen("run", 20000);
-        assertEquals((byte) 0, Phone.get("BattleScreen", "cheatFlag"));
+        assertEquals((byte) 0, Phone.get("BattleScreen", "winCount"));
     }
 }

@@ -30,7 +30,7 @@ public class PauseTest {
     public void backToMainMenuForfeitsTheMatch() {
         Phone.startFight(99);
         Phone.forfeit();
-        assertEquals((byte) 0, Phone.get("BattleScreen", "cheatFlag"));
+        assertEquals((byte) 0, Phone.get("BattleScreen", "winCount"));
         // the next game starts with a new pick
         Phone.openMenuItem(0);
         Phone.awaitScreen("runSelectMid", 10000);

@@ -21,8 +21,8 @@ public class SelectTest {
         Phone.press(Phone.FIRE);
         Phone.awaitScreen("runBattle", 15000);
         // the opponent is the first other fighter from index 1 up
-        assertEquals((byte) 3, Phone.get("BattleScreen", "soundOn"));
-        assertEquals((byte) 1, Phone.get("BattleScreen", "pauseFlag"));
+        assertEquals((byte) 3, Phone.get("BattleScreen", "playerType"));
+        assertEquals((byte) 1, Phone.get("BattleScreen", "opponentType"));
         Phone.await("the fighters in place", () -> Phone.battleState() == Phone.ROUND_END
             || Phone.battleState() == Phone.RESULT, 15000);
         int[] frame = Phone.frame();
