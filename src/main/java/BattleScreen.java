@@ -5,11 +5,11 @@ public class BattleScreen {
     // Battle state constants
     public static final byte STATE_READY = 0;
     public static final byte STATE_FIGHT = 1;
-    public static final byte STATE_WIN_CHECK = 2;
-    public static final byte STATE_FINISH = 3;
-    public static final byte STATE_RESULT = 4;
-    public static final byte STATE_RETRY = 5;
-    public static final byte STATE_ROUND_END = 6;
+    public static final byte STATE_KO = 2;
+    public static final byte STATE_TIME_UP = 3;
+    public static final byte STATE_ROUND_START = 4;
+    public static final byte STATE_KO_RESULT = 5;
+    public static final byte STATE_SKILL_MENU = 6;
     
     // Core state
     private int timeLimit;
@@ -96,25 +96,25 @@ public class BattleScreen {
             case STATE_FIGHT:
                 updateFight();
                 break;
-            case STATE_WIN_CHECK:
-                updateWinCheck();
+            case STATE_KO:
+                updateKo();
                 break;
-            case STATE_FINISH:
-                updateFinish();
+            case STATE_TIME_UP:
+                updateTimeUp();
                 break;
-            case STATE_RESULT:
-                updateResult();
+            case STATE_ROUND_START:
+                updateRoundStart();
                 break;
-            case STATE_RETRY:
-                updateRetry();
+            case STATE_KO_RESULT:
+                updateKoResult();
                 break;
-            case STATE_ROUND_END:
-                updateRoundEnd();
+            case STATE_SKILL_MENU:
+                updateSkillMenu();
                 break;
         }
     }
 
-    private final void updateRoundEnd() {
+    private final void updateSkillMenu() {
         if (stepTokenD != ValidationTable.tokens[17]) {
             return;
         }
@@ -140,17 +140,17 @@ public class BattleScreen {
         if (player2.currentAction != 17 && player1.currentAction != 17) {
             // firstRound is static, so only the first READY-to-done transition across all
             // BattleScreen instances shows the skill menu. Every later round goes straight to
-            // STATE_RESULT.
+            // STATE_ROUND_START.
             if (firstRound) {
-                state = STATE_ROUND_END;
+                state = STATE_SKILL_MENU;
                 firstRound = false;
             } else {
-                state = STATE_RESULT;
+                state = STATE_ROUND_START;
             }
         }
     }
 
-    private final void updateResult() {
+    private final void updateRoundStart() {
         if (stepTokenC != ValidationTable.tokens[16]) {
             return;
         }
@@ -243,21 +243,21 @@ public class BattleScreen {
             // fighters still have health.
             if (player1.health > 0 && player2.health > 0) {
                 if (roundTimer <= 0) {
-                    state = STATE_FINISH;
+                    state = STATE_TIME_UP;
                     tickCount = 0;
                     animFrame = 0;
                 }
             } else {
-                // sceneType 2 makes updateWinCheck advance only every third tick until the loser's
+                // sceneType 2 makes updateKo advance only every third tick until the loser's
                 // fall ends.
                 StageScene.instance.sceneType = 2;
-                state = STATE_WIN_CHECK;
+                state = STATE_KO;
                 animFrame = 0;
             }
         }
     }
 
-    private final void updateWinCheck() {
+    private final void updateKo() {
         if (stepTokenD != ValidationTable.tokens[17]) {
             return;
         }
@@ -273,12 +273,12 @@ public class BattleScreen {
         Fighter loser = player1.health <= 0 ? player1 : player2;
         if (loser.currentAction == 15 && loser.isAnimationFinished()) {
             StageScene.instance.sceneType = 0;
-            state = STATE_RETRY;
+            state = STATE_KO_RESULT;
             tickCount = 0;
         }
     }
 
-    private final void updateRetry() {
+    private final void updateKoResult() {
         if (stepTokenD != ValidationTable.tokens[17]) {
             return;
         }
@@ -294,7 +294,7 @@ public class BattleScreen {
         checkHits();
         
         // Rounds are credited only after 60 ticks of the winner's action 30. Below two wins each,
-        // the next round starts at READY. At two wins the state stays RETRY, and isGameOver
+        // the next round starts at READY. At two wins the state stays KO_RESULT, and isGameOver
         // reports true.
         if (tickCount > 60) {
             if (player1.health <= 0) {
@@ -309,7 +309,7 @@ public class BattleScreen {
         }
     }
 
-    private final void updateFinish() {
+    private final void updateTimeUp() {
         if (stepTokenB != ValidationTable.tokens[15]) {
             return;
         }
@@ -407,17 +407,17 @@ public class BattleScreen {
         
         drawHud(g);
         
-        if (state == STATE_ROUND_END) {
+        if (state == STATE_SKILL_MENU) {
             drawSkillMenu(g);
         }
-        if (state == STATE_RESULT) {
-            drawSkillNotice(g);
+        if (state == STATE_ROUND_START) {
+            drawRoundStart(g);
         }
-        // In RETRY, the result banner waits 25 ticks. In FINISH, the time-out banner shows for the
-        // first 35 ticks, then the result banner replaces it.
-        if (state == STATE_RETRY && tickCount > 25) {
+        // In KO_RESULT, the result banner waits 25 ticks. In TIME_UP, the time-out banner shows for
+        // the first 35 ticks, then the result banner replaces it.
+        if (state == STATE_KO_RESULT && tickCount > 25) {
             drawResultImage(g);
-        } else if (state == STATE_FINISH) {
+        } else if (state == STATE_TIME_UP) {
             if (tickCount < 35) {
                 drawTimeOut(g);
             } else {
@@ -589,7 +589,7 @@ public class BattleScreen {
         g.drawLine(GameUtils.screenWidth - hpMarginRight - p2EnergyWidth, GameUtils.screenHeight - barHeight + 9, GameUtils.screenWidth - hpMarginRight, GameUtils.screenHeight - barHeight + 9);
     }
 
-    private void drawSkillNotice(Graphics g) {
+    private void drawRoundStart(Graphics g) {
         if (stepTokenA != ValidationTable.tokens[14]) {
             return;
         }
@@ -614,9 +614,9 @@ public class BattleScreen {
         } else if (animFrame >= 50 && animFrame < 75) {
             g.drawImage(goImage, GameUtils.screenWidth / 2 - 32, GameUtils.screenHeight / 3 + 20, Graphics.TOP | Graphics.LEFT);
         } else if (animFrame > 75) {
-            // Rendering drives the battle forward: FIGHT is entered only from here, and RESULT
-            // only from drawSkillMenu. If render stops being called, the battle stalls in
-            // STATE_ROUND_END or STATE_RESULT.
+            // Rendering drives the battle forward: FIGHT is entered only from here, and ROUND_START
+            // after the skill menu only from drawSkillMenu. If render stops being called, the
+            // battle stalls in STATE_SKILL_MENU or STATE_ROUND_START.
             state = STATE_FIGHT;
         }
         g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
@@ -686,7 +686,7 @@ public class BattleScreen {
         }
         // Any key, or more than 140 ticks, leaves the menu.
         if (GameCanvas.keyState != 0 || tickCount > 140) {
-            state = STATE_RESULT;
+            state = STATE_ROUND_START;
         }
     }
 

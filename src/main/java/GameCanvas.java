@@ -1097,9 +1097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.update();
             battle.render(backGraphics);
             syncFrame();
-            // Back in battle state 1 opens the in-game menu. Answer 2 forfeits by setting the
+            // Back in STATE_FIGHT opens the in-game menu. Answer 2 forfeits by setting the
             // rounds to 0 against 5, which ends the battle as a loss.
-            if (BattleScreen.state == 1 && (keyState & 64) != 0) {
+            if (BattleScreen.state == BattleScreen.STATE_FIGHT && (keyState & 64) != 0) {
                 clearKeys();
                 if (GameUtils.screenWidth != 128) {
                     // At 128 px width the compact runPauseMenuNarrow stands in for runPauseMenu.

@@ -27,7 +27,7 @@ public class BattleTest {
     public void knockOutEndsTheRoundAndCreditsIt() {
         Phone.startFight(99);
         Phone.knockOutOpponent();
-        assertEquals(Phone.WIN_CHECK, Phone.battleState());
+        assertEquals(Phone.KO, Phone.battleState());
         Phone.awaitState(Phone.READY, 20000);
         int[] frame = Phone.frame();
         assertTrue(Phone.playerMark(frame));

@@ -35,11 +35,11 @@ public class CampaignTest {
     public void roundsLostOnTimeEndTheMatchInTheMainMenu() {
         // a near-end clock: one second a round
         Phone.startFight(1);
-        Phone.awaitState(Phone.FINISH, 10000);
+        Phone.awaitState(Phone.TIME_UP, 10000);
         // equal health on time counts for the opponent
         Phone.awaitState(Phone.READY, 15000);
         assertTrue(Phone.opponentMark(Phone.frame()));
-        Phone.awaitState(Phone.FINISH, 15000);
+        Phone.awaitState(Phone.TIME_UP, 15000);
         Phone.awaitScreen("run", 20000);
         assertEquals((byte) 0, Phone.get("BattleScreen", "winCount"));
     }

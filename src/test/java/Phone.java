@@ -22,7 +22,7 @@ public final class Phone {
     public static final int SEVEN = 55, NINE = 57;
     public static final int WIDTH = 176, HEIGHT = 220;
     /** BattleScreen.state values. */
-    public static final int READY = 0, FIGHT = 1, WIN_CHECK = 2, FINISH = 3, RESULT = 4, ROUND_END = 6;
+    public static final int READY = 0, FIGHT = 1, KO = 2, TIME_UP = 3, ROUND_START = 4, SKILL_MENU = 6;
 
     public static MIDlet midlet;
     public static Object canvas;
@@ -137,7 +137,7 @@ public final class Phone {
         awaitScreen("runBattle", 15000);
         awaitState(READY, 20000);
         await("the fight", () -> {
-            if (battleState() == ROUND_END) {
+            if (battleState() == SKILL_MENU) {
                 press(FIRE);
             }
             return battleState() == FIGHT;

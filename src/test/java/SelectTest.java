@@ -23,8 +23,8 @@ public class SelectTest {
         // the opponent is the first other fighter from index 1 up
         assertEquals((byte) 3, Phone.get("BattleScreen", "playerType"));
         assertEquals((byte) 1, Phone.get("BattleScreen", "opponentType"));
-        Phone.await("the fighters in place", () -> Phone.battleState() == Phone.ROUND_END
-            || Phone.battleState() == Phone.RESULT, 15000);
+        Phone.await("the fighters in place", () -> Phone.battleState() == Phone.SKILL_MENU
+            || Phone.battleState() == Phone.ROUND_START, 15000);
         int[] frame = Phone.frame();
         // a shadow is the fighter's width from Fighter.init plus 6, give or take the arc's edge
         // pixel: type 3 is 30 wide, type 1 20
