@@ -29,7 +29,7 @@ public class BattleScreen {
     private StageScene camera;
     
     // Animation timers
-    public static Animation stageMap; // Passed to Fighter for overlay rendering
+    public static Animation effectAnimation; // Passed to Fighter for overlay rendering
     private int roundTimer;
     private short animFrame = 0;
     private int tickCount = 0;
@@ -164,26 +164,26 @@ public class BattleScreen {
             return;
         }
         // A fighter in action 7 plays animation 6 before the fight resumes
-        if (player1.currentAction == 7 && player1.sprite.frameIndex == 1) {
-            // A fighter in action 7 whose sprite frameIndex is 1 plays animation 6 while the rest
-            // of the fight waits. On the last frame of that sequence, frameIndex is bumped past 1
-            // so this branch stops matching, and sceneType returns to 0. player1 is checked first,
-            // so player2's sequence waits until player1's ends.
+        if (player1.currentAction == 7 && player1.animation.frameIndex == 1) {
+            // A fighter in action 7 whose animation frameIndex is 1 plays animation 6 while the
+            // rest of the fight waits. On the last frame of that sequence, frameIndex is bumped
+            // past 1 so this branch stops matching, and sceneType returns to 0. player1 is checked
+            // first, so player2's sequence waits until player1's ends.
             if (player1.hitEffect != 6) {
-                player1.setAnimation((byte) 6);
+                player1.setHitEffect((byte) 6);
                 camera.sceneType = 3;
                 camera.cameraX = player1.posX + camera.offsetX;
-            } else if (player1.hitEffectFrame == stageMap.sequences[player1.hitEffect].length - 1) {
-                player1.sprite.frameIndex++;
+            } else if (player1.hitEffectFrame == effectAnimation.sequences[player1.hitEffect].length - 1) {
+                player1.animation.frameIndex++;
                 camera.sceneType = 0;
             }
-        } else if (player2.currentAction == 7 && player2.sprite.frameIndex == 1) {
+        } else if (player2.currentAction == 7 && player2.animation.frameIndex == 1) {
             if (player2.hitEffect != 6) {
-                player2.setAnimation((byte) 6);
+                player2.setHitEffect((byte) 6);
                 camera.sceneType = 3;
                 camera.cameraX = player2.posX + camera.offsetX;
-            } else if (player2.hitEffectFrame == stageMap.sequences[player2.hitEffect].length - 1) {
-                player2.sprite.frameIndex++;
+            } else if (player2.hitEffectFrame == effectAnimation.sequences[player2.hitEffect].length - 1) {
+                player2.animation.frameIndex++;
                 camera.sceneType = 0;
             }
         } else {
@@ -363,11 +363,11 @@ public class BattleScreen {
             // effect, only the first overlapping player1 effect is marked before moving on.
             // Nothing happens if either list is empty.
             while (effB != null) {
-                short[] hitboxB = effB.getHitBox(player2.sprite);
+                short[] hitboxB = effB.getHitBox(player2.animation);
                 effA = player1.effects;
                 
                 while (effA != null) {
-                    short[] hitboxA = effA.getHitBox(player1.sprite);
+                    short[] hitboxA = effA.getHitBox(player1.animation);
                     if (Fighter.hitboxesOverlap(hitboxA, hitboxB)) {
                         effA.setState(player1.type);
                         effB.setState(player2.type);
@@ -402,8 +402,8 @@ public class BattleScreen {
         
         player2.renderProjectiles(g);
         player1.renderProjectiles(g);
-        player1.renderOverlay(g, stageMap);
-        player2.renderOverlay(g, stageMap);
+        player1.renderOverlay(g, effectAnimation);
+        player2.renderOverlay(g, effectAnimation);
         
         drawHud(g);
         

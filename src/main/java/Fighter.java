@@ -51,7 +51,7 @@ public class Fighter {
     public boolean visible = true;
     public boolean enabled = true;
     public boolean active = true;
-    public Animation sprite;
+    public Animation animation;
     public short width;
     public short height;
     public byte currentAction = -1;
@@ -66,7 +66,7 @@ public class Fighter {
     public Fighter(byte type, boolean mirror, int side) {
         this.side = side;
         this.type = type;
-        this.sprite = new Animation("/sprite_" + type + ".png", "/sprite_" + type + ".bin", mirror, type);
+        this.animation = new Animation("/sprite_" + type + ".png", "/sprite_" + type + ".bin", mirror, type);
         this.init();
         // The right side gets no assignment, so direction keeps its default of 0. Direction 1 puts
         // hitboxes to the right of posX.
@@ -495,23 +495,23 @@ public class Fighter {
         }
         if (this.visible) {
             this.drawShadow(g);
-            this.sprite.drawFrame(g, this.direction, cameraX, cameraY, this.sprite.sequenceIndex, this.sprite.frameIndex);
+            this.animation.drawFrame(g, this.direction, cameraX, cameraY, this.animation.sequenceIndex, this.animation.frameIndex);
         }
         // Debug boxes are drawn when GameUtils.isEnabled is set, even for a hidden fighter.
         if (GameUtils.isEnabled) {
-            this.sprite.drawBoxes(g, this.direction, cameraX, cameraY);
+            this.animation.drawBoxes(g, this.direction, cameraX, cameraY);
         }
     }
 
-    public void renderOverlay(Graphics g, Animation baseSprite) {
+    public void renderOverlay(Graphics g, Animation effectAnimation) {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
         if (this.hitEffect != -1) {
             // The spark is drawn at the fighter's mid-height. It advances one frame per
             // renderOverlay call, so its speed follows the render rate, not update.
-            baseSprite.drawFrame(g, this.direction, (this.posX + StageScene.instance.offsetX), this.posY - this.height / 2, this.hitEffect, this.hitEffectFrame);
-            this.advanceFrame(baseSprite);
+            effectAnimation.drawFrame(g, this.direction, (this.posX + StageScene.instance.offsetX), this.posY - this.height / 2, this.hitEffect, this.hitEffectFrame);
+            this.advanceHitEffect(effectAnimation);
         }
     }
 
@@ -524,7 +524,7 @@ public class Fighter {
         this.removeInactiveEffects();
         for (Sprite effect = this.effects; effect != null; effect = effect.next) {
             if (effect.alive) {
-                effect.draw(g, this.sprite, this.type);
+                effect.draw(g, this.animation, this.type);
             }
         }
     }
@@ -592,22 +592,22 @@ public class Fighter {
             case 1:
             case 2:
             case 5:
-                this.sprite.wrapFrame();
+                this.animation.wrapFrame();
                 break;
             case 30:
                 if (this.type == 0) {
-                    this.sprite.wrapFrame();
+                    this.animation.wrapFrame();
                 } else {
-                    this.sprite.advance();
+                    this.animation.advance();
                 }
                 break;
             default:
-                this.sprite.advance();
+                this.animation.advance();
                 break;
         }
         for (Sprite effect = this.effects; effect != null; effect = effect.next) {
             if (effect.alive) {
-                effect.update(this.sprite, this.type);
+                effect.update(this.animation, this.type);
             }
         }
 
@@ -630,7 +630,7 @@ public class Fighter {
                     case 7:
                         // These triggers fire on frame indices, so renumbering the animation
                         // frames moves or drops the effects.
-                        switch (this.sprite.frameIndex) {
+                        switch (this.animation.frameIndex) {
                             case 21:
                                 this.spawnEffectAt((byte) 33, 0, 0);
                                 break;
@@ -645,16 +645,16 @@ public class Fighter {
                         }
                         break;
                     case 8:
-                        if (this.sprite.frameIndex == 0) {
+                        if (this.animation.frameIndex == 0) {
                             this.spawnEffectAt((byte) 33, 0, 0);
-                        } else if (this.sprite.frameIndex == 4) {
+                        } else if (this.animation.frameIndex == 4) {
                             this.spawnEffectAt((byte) 34, 13, 4);
                         }
                         break;
                     case 10:
-                        if (this.sprite.frameIndex == 0) {
+                        if (this.animation.frameIndex == 0) {
                             this.spawnEffect((byte) 33, this.posX, this.posY - 30, 0, 0);
-                        } else if (this.sprite.frameIndex == 5) {
+                        } else if (this.animation.frameIndex == 5) {
                             // The grab at frame 5 catches the opponent only on the ground, within
                             // three widths, and not in 7. The opponent is snapped one width in
                             // front and held in 13 for frames 6 to 26; otherwise the grab is
@@ -668,15 +668,15 @@ public class Fighter {
                             } else {
                                 this.setAction((byte) 0);
                             }
-                        } else if (this.sprite.frameIndex > 5 && this.sprite.frameIndex < 27) {
+                        } else if (this.animation.frameIndex > 5 && this.animation.frameIndex < 27) {
                             this.opponent.setAction((byte) 13);
                         }
                         // On frames whose code is 80, each even frame index moves 1 health from
                         // the opponent to this fighter. Every 8th frame restarts the spark. The
                         // grab ends at once if the opponent's health reaches 0.
-                        if (this.getFrameCode() == 80 && this.sprite.frameIndex % 2 == 0) {
-                            if (this.sprite.frameIndex % 8 == 0) {
-                                this.opponent.setAnimation((byte) 0);
+                        if (this.getFrameCode() == 80 && this.animation.frameIndex % 2 == 0) {
+                            if (this.animation.frameIndex % 8 == 0) {
+                                this.opponent.setHitEffect((byte) 0);
                             }
                             this.health++;
                             this.opponent.health--;
@@ -686,7 +686,7 @@ public class Fighter {
                             }
                         }
                         // Frame 27 throws the opponent with the knock-up action.
-                        if (this.sprite.frameIndex == 27) {
+                        if (this.animation.frameIndex == 27) {
                             this.opponent.setAction((byte) 27);
                         }
                         break;
@@ -700,17 +700,17 @@ public class Fighter {
                         }
                         break;
                     case 8:
-                        if (this.sprite.frameIndex == 0) {
+                        if (this.animation.frameIndex == 0) {
                             this.spawnEffectAt((byte) 21, 10, 3);
                         }
                         break;
                     case 9:
-                        if (this.sprite.frameIndex == 0) {
+                        if (this.animation.frameIndex == 0) {
                             this.spawnEffectAt((byte) 20, 8, 8);
                         }
                         break;
                     case 24:
-                        if (this.sprite.frameIndex == 0) {
+                        if (this.animation.frameIndex == 0) {
                             this.spawnEffectAt((byte) 22, 10, 3);
                         }
                         break;
@@ -719,7 +719,7 @@ public class Fighter {
             case 2:
                 switch (this.currentAction) {
                     case 8:
-                        if (this.sprite.frameIndex == 22) {
+                        if (this.animation.frameIndex == 22) {
                             this.dx = 0;
                         }
                         break;
@@ -728,7 +728,7 @@ public class Fighter {
             case 3:
                 switch (this.currentAction) {
                     case 8:
-                        if (this.sprite.frameIndex == 7) {
+                        if (this.animation.frameIndex == 7) {
                             // Offsets on a 128-wide screen are half those of the larger layout,
                             // e.g. 24 against 48.
                             if (GameUtils.screenWidth == 128) {
@@ -743,7 +743,7 @@ public class Fighter {
             case 4:
                 switch (this.currentAction) {
                     case 7:
-                        switch (this.sprite.frameIndex) {
+                        switch (this.animation.frameIndex) {
                             case 2:
                                 this.dx = 0;
                                 // Type 4's action 7 rises at frame 2, fires two effects at frame
@@ -775,7 +775,7 @@ public class Fighter {
                         }
                         break;
                     case 8:
-                        if (this.sprite.frameIndex == 6) {
+                        if (this.animation.frameIndex == 6) {
                             if (GameUtils.screenWidth == 128) {
                                 int x = this.direction == 1 ? this.posX + 12 : this.posX - 12;
                                 int x2 = this.direction == 1 ? this.posX + 5 : this.posX - 5;
@@ -790,7 +790,7 @@ public class Fighter {
                         }
                         break;
                     case 10:
-                        if (this.sprite.frameIndex == 6) {
+                        if (this.animation.frameIndex == 6) {
                             if (GameUtils.screenWidth == 128) {
                                 this.spawnEffect((byte) 38, this.direction == 1 ? this.posX + 12 : this.posX - 12, this.posY - 17, 7, 2);
                             } else {
@@ -833,8 +833,9 @@ public class Fighter {
         }
         short[] myBox = this.getHitbox();
         short[] oppBox = this.opponent.getFrameHitbox();
-        // oppBox is the opponent's attack box from sprite.boxes, and myBox is this fighter's body
-        // box from sprite.offsets. A box width of 0 means the opponent's frame has no active hit.
+        // oppBox is the opponent's attack box from animation.boxes, and myBox is this fighter's
+        // body box from animation.offsets. A box width of 0 means the opponent's frame has no
+        // active hit.
         // The hit applies on every update the boxes overlap.
         if (oppBox[2] != 0 && Fighter.hitboxesOverlap(myBox, oppBox)) {
             // Action 11 takes the lighter branch below. There is no hit reaction, damage is
@@ -917,42 +918,42 @@ public class Fighter {
                 }
                 switch (this.opponent.type) {
                     case 0:
-                        this.setAnimation((byte) 1);
+                        this.setHitEffect((byte) 1);
                         break;
                     case 1:
-                        this.setAnimation((byte) 0);
+                        this.setHitEffect((byte) 0);
                         break;
                     case 2:
-                        this.setAnimation((byte) 1);
+                        this.setHitEffect((byte) 1);
                         break;
                     case 3:
                         if (this.opponent.currentAction == 10) {
-                            this.setAnimation((byte) 5);
+                            this.setHitEffect((byte) 5);
                         } else {
-                            this.setAnimation((byte) 0);
+                            this.setHitEffect((byte) 0);
                         }
                         break;
                     case 4:
-                        this.setAnimation((byte) 1);
+                        this.setHitEffect((byte) 1);
                         break;
                 }
             } else {
                 if (this.opponent.currentAction == 6 || this.opponent.currentAction == 12) {
                     switch (this.opponent.type) {
                         case 0:
-                            this.setAnimation((byte) 3);
+                            this.setHitEffect((byte) 3);
                             break;
                         case 1:
-                            this.setAnimation((byte) 2);
+                            this.setHitEffect((byte) 2);
                             break;
                         case 2:
-                            this.setAnimation((byte) 3);
+                            this.setHitEffect((byte) 3);
                             break;
                         case 3:
-                            this.setAnimation((byte) 2);
+                            this.setHitEffect((byte) 2);
                             break;
                         case 4:
-                            this.setAnimation((byte) 3);
+                            this.setHitEffect((byte) 3);
                             break;
                     }
                 } else {
@@ -1024,7 +1025,7 @@ public class Fighter {
         if (this.opponent.effects != null) {
             for (Sprite effect = this.opponent.effects; effect != null; effect = effect.next) {
                 if (effect.alive) {
-                    short[] effectBox = effect.getHitBox(this.opponent.sprite);
+                    short[] effectBox = effect.getHitBox(this.opponent.animation);
                     if (effectBox[2] != 0 && Fighter.hitboxesOverlap(this.getHitbox(), effectBox)) {
                         this.energy += 5;
                         // When timer equals stateTimer, action 11 gives no protection. Otherwise
@@ -1052,16 +1053,16 @@ public class Fighter {
                             case 21:
                             case 22:
                                 if (this.currentAction == 11) {
-                                    this.setAnimation((byte) 2);
+                                    this.setHitEffect((byte) 2);
                                 } else {
-                                    this.setAnimation((byte) 0);
+                                    this.setHitEffect((byte) 0);
                                 }
                                 break;
                             case 34:
                                 if (this.currentAction == 11) {
-                                    this.setAnimation((byte) 3);
+                                    this.setHitEffect((byte) 3);
                                 } else {
-                                    this.setAnimation((byte) 4);
+                                    this.setHitEffect((byte) 4);
                                 }
                                 break;
                         }
@@ -1108,28 +1109,28 @@ public class Fighter {
         if (CHECK_12 != Checks.KEYS[12]) {
             return 0;
         }
-        return this.sprite.sequences[this.sprite.sequenceIndex][this.sprite.frameIndex];
+        return this.animation.sequences[this.animation.sequenceIndex][this.animation.frameIndex];
     }
 
     public int getAnimFrame() {
         if (CHECK_11 != Checks.KEYS[11]) {
             return 0;
         }
-        return this.sprite.frameIndex;
+        return this.animation.frameIndex;
     }
 
     public final byte[] currentFrameData() {
         if (CHECK_11 != Checks.KEYS[11]) {
             return null;
         }
-        return this.sprite.offsets[this.sprite.sequences[this.sprite.sequenceIndex][this.sprite.frameIndex]];
+        return this.animation.offsets[this.animation.sequences[this.animation.sequenceIndex][this.animation.frameIndex]];
     }
 
     public final byte[] getFrameData(byte sequence, byte frame) {
         if (CHECK_10 != Checks.KEYS[10]) {
             return null;
         }
-        return this.sprite.boxes[this.sprite.sequences[sequence][frame]];
+        return this.animation.boxes[this.animation.sequences[sequence][frame]];
     }
 
     /**
@@ -1154,15 +1155,15 @@ public class Fighter {
     }
 
     /**
-     * Reads sprite.boxes instead of sprite.offsets. A zero width means no active attack on this
-     * frame.
+     * Reads animation.boxes instead of animation.offsets. A zero width means no active attack on
+     * this frame.
      */
     public final short[] getFrameHitbox() {
         if (CHECK_9 != Checks.KEYS[9]) {
             return null;
         }
         short[] box = new short[4];
-        byte[] frame = this.getFrameData(this.sprite.sequenceIndex, this.sprite.frameIndex);
+        byte[] frame = this.getFrameData(this.animation.sequenceIndex, this.animation.frameIndex);
         if (this.direction == 1) {
             box[0] = (short) (this.posX + frame[0]);
         } else {
@@ -1377,7 +1378,7 @@ public class Fighter {
         this.fixedY = y << 8;
     }
 
-    public final void setAnimation(byte animation) {
+    public final void setHitEffect(byte animation) {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
@@ -1385,13 +1386,13 @@ public class Fighter {
         this.hitEffectFrame = 0;
     }
 
-    private final void advanceFrame(Animation baseSprite) {
+    private final void advanceHitEffect(Animation effectAnimation) {
         if (CHECK_9 != Checks.KEYS[9]) {
             return;
         }
         // After the last frame of the spark sequence, hitEffect returns to -1 and the overlay
         // stops.
-        if (this.hitEffectFrame < baseSprite.sequences[this.hitEffect].length - 1) {
+        if (this.hitEffectFrame < effectAnimation.sequences[this.hitEffect].length - 1) {
             this.hitEffectFrame++;
         } else {
             this.hitEffect = -1;
@@ -1664,8 +1665,8 @@ public class Fighter {
             }
             // These are set after the switch so the cases above still see the previous action.
             this.currentAction = action;
-            this.sprite.setSequence(mappedAction);
-            this.sprite.finished = false;
+            this.animation.setSequence(mappedAction);
+            this.animation.finished = false;
         } else {
             System.out.println("该人物无动作" + action);
         }
@@ -1811,9 +1812,9 @@ public class Fighter {
                 }
                 break;
             case 17:
-                if (this.type == 0 && this.sprite.frameIndex == 16) {
+                if (this.type == 0 && this.animation.frameIndex == 16) {
                     this.dx = 0;
-                } else if (this.type == 4 && this.sprite.frameIndex == 9) {
+                } else if (this.type == 4 && this.animation.frameIndex == 9) {
                     this.dx = 0;
                 }
                 if (this.isAnimationFinished()) {
@@ -1846,7 +1847,7 @@ public class Fighter {
         if (CHECK_8 != Checks.KEYS[8]) {
             return false;
         }
-        return this.sprite.finished;
+        return this.animation.finished;
     }
 
     public final void spawnEffect(byte effect, int x, int y, int extra, int extra2) {

@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuBg = GameUtils.loadImage("/menuBg.png");
         }
         drawProgress(10);
-        BattleScreen.stageMap = new Animation("/effect.png", "/effect.bin", false, (byte) -1);
+        BattleScreen.effectAnimation = new Animation("/effect.png", "/effect.bin", false, (byte) -1);
         drawProgress(15);
         if (settingsBg == null) {
             settingsBg = GameUtils.loadImage("/setBg.png");
