@@ -514,26 +514,26 @@ public class BattleScreen {
         }
         
         // Draw combo counters
-        if (player1.pendingDamage > 1) {
+        if (player1.comboCount > 1) {
             g.drawImage(GameCanvas.attackIcon, 0, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
-            if (player1.pendingDamage > 9) {
+            if (player1.comboCount > 9) {
                 g.setClip(40, GameUtils.screenHeight / 4, 14, 19);
-                // The counter shows pendingDamage - 1 in 14-px digits. For example, 12 pending hits
-                // shows 11. The tens digit appears only when pendingDamage exceeds 9.
-                g.drawImage(GameCanvas.numberSet1, 40 - (player1.pendingDamage - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+                // The counter shows comboCount - 1 in 14-px digits. For example, a combo of 12 hits
+                // shows 11. The tens digit appears only when comboCount exceeds 9.
+                g.drawImage(GameCanvas.numberSet1, 40 - (player1.comboCount - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(50, GameUtils.screenHeight / 4, 14, 19);
-            g.drawImage(GameCanvas.numberSet1, 50 - (player1.pendingDamage - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.numberSet1, 50 - (player1.comboCount - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
-        if (player2.pendingDamage > 1) {
+        if (player2.comboCount > 1) {
             g.drawImage(GameCanvas.attackIcon, GameUtils.screenWidth - 37, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
-            if (player2.pendingDamage > 9) {
+            if (player2.comboCount > 9) {
                 g.setClip(GameUtils.screenWidth - 60, GameUtils.screenHeight / 4, 14, 19);
-                g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 60 - (player2.pendingDamage - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 60 - (player2.comboCount - 1) / 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(GameUtils.screenWidth - 50, GameUtils.screenHeight / 4, 14, 19);
-            g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 50 - (player2.pendingDamage - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.numberSet1, GameUtils.screenWidth - 50 - (player2.comboCount - 1) % 10 * 14, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
         

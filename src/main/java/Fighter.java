@@ -29,16 +29,16 @@ public class Fighter {
     public Sprite effects;
     /**
      * Raised by one each time the opponent enters action 13, 14 or 27. It is reset to 0 after
-     * stunTimer runs down.
+     * comboTimer runs down.
      */
-    public int pendingDamage;
-    public int stunTimer;
+    public int comboCount;
+    public int comboTimer;
     // Position in 8.8 fixed point
     private int fixedX;
     private int fixedY;
     public int health;
     public int energy;
-    private int damagePerSecond;
+    private int attackDamage;
     /**
      * Velocities are in the same 8.8 units as fixedX and fixedY. 256 is 1 px per update, so
      * walkSpeed 1150 is about 4.5 px.
@@ -611,12 +611,12 @@ public class Fighter {
             }
         }
 
-        // pendingDamage is kept while stunTimer runs and cleared once it reaches 0. Each new hit
-        // resets stunTimer to 13, so hits within 13 updates of each other keep adding up.
-        if (this.stunTimer > 0) {
-            this.stunTimer--;
+        // comboCount is kept while comboTimer runs and cleared once it reaches 0. Each new hit
+        // resets comboTimer to 13, so hits within 13 updates of each other keep adding up.
+        if (this.comboTimer > 0) {
+            this.comboTimer--;
         } else {
-            this.pendingDamage = 0;
+            this.comboCount = 0;
         }
     }
 
@@ -844,7 +844,7 @@ public class Fighter {
                 switch (this.opponent.currentAction) {
                     case 6:
                     case 12:
-                        this.health -= this.opponent.damagePerSecond;
+                        this.health -= this.opponent.attackDamage;
                         this.energy += 5;
                         break;
                     case 7:
@@ -906,7 +906,7 @@ public class Fighter {
                 }
                 // An airborne fighter is knocked away with 27. On the ground the reaction is 14
                 // when the attacker is in the air, otherwise 13. Both also raise the opponent's
-                // pendingDamage.
+                // comboCount.
                 if (this.posY < StageScene.horizonY) {
                     this.setAction((byte) 27);
                 } else {
@@ -1028,20 +1028,20 @@ public class Fighter {
                     short[] effectBox = effect.getHitBox(this.opponent.animation);
                     if (effectBox[2] != 0 && Fighter.hitboxesOverlap(this.getHitbox(), effectBox)) {
                         this.energy += 5;
-                        // When timer equals stateTimer, action 11 gives no protection. Otherwise
-                        // action 11 takes stateTimer as damage and keeps its action, while any
-                        // other action takes timer and a hit reaction.
-                        if (effect.timer == effect.stateTimer) {
+                        // When damage equals guardDamage, action 11 gives no protection.
+                        // Otherwise action 11 takes guardDamage and keeps its action, while any
+                        // other action takes damage and a hit reaction.
+                        if (effect.damage == effect.guardDamage) {
                             if (this.posY < StageScene.horizonY) {
                                 this.setAction((byte) 27);
                             } else {
                                 this.setAction((byte) 13);
                             }
-                            this.health -= effect.timer;
+                            this.health -= effect.damage;
                         } else if (this.currentAction == 11) {
-                            this.health -= effect.stateTimer;
+                            this.health -= effect.guardDamage;
                         } else {
-                            this.health -= effect.timer;
+                            this.health -= effect.damage;
                             if (this.posY < StageScene.horizonY) {
                                 this.setAction((byte) 27);
                             } else {
@@ -1193,35 +1193,35 @@ public class Fighter {
         this.energy = 0;
         switch (this.type) {
             case 0:
-                this.damagePerSecond = 4;
+                this.attackDamage = 4;
                 this.walkSpeed = 1150;
                 this.jumpSpeed = 4000;
                 this.width = 20;
                 this.height = 38;
                 break;
             case 1:
-                this.damagePerSecond = 8;
+                this.attackDamage = 8;
                 this.walkSpeed = 1300;
                 this.jumpSpeed = 4000;
                 this.width = 20;
                 this.height = 38;
                 break;
             case 2:
-                this.damagePerSecond = 6;
+                this.attackDamage = 6;
                 this.walkSpeed = 950;
                 this.jumpSpeed = 4000;
                 this.width = 25;
                 this.height = 38;
                 break;
             case 3:
-                this.damagePerSecond = 10;
+                this.attackDamage = 10;
                 this.walkSpeed = 950;
                 this.jumpSpeed = 4000;
                 this.width = 30;
                 this.height = 45;
                 break;
             case 4:
-                this.damagePerSecond = 7;
+                this.attackDamage = 7;
                 this.walkSpeed = 950;
                 this.jumpSpeed = 4000;
                 this.width = 20;
@@ -1547,8 +1547,8 @@ public class Fighter {
                     this.dy = 0;
                     // This counts on the opponent, not this fighter: it is the opponent's count of
                     // hits that put this fighter into 13, 14 or 27.
-                    this.opponent.pendingDamage++;
-                    this.opponent.stunTimer = 13;
+                    this.opponent.comboCount++;
+                    this.opponent.comboTimer = 13;
                     break;
                 case 16:
                     this.dx = 0;
@@ -1634,8 +1634,8 @@ public class Fighter {
                         this.dx /= 2;
                         this.dy /= 2;
                     }
-                    this.opponent.pendingDamage++;
-                    this.opponent.stunTimer = 13;
+                    this.opponent.comboCount++;
+                    this.opponent.comboTimer = 13;
                     break;
                 case 28:
                     this.direction = 0;
@@ -1850,7 +1850,7 @@ public class Fighter {
         return this.animation.finished;
     }
 
-    public final void spawnEffect(byte effect, int x, int y, int extra, int extra2) {
+    public final void spawnEffect(byte effect, int x, int y, int damage, int guardDamage) {
         if (CHECK_11 != Checks.KEYS[11]) {
             return;
         }
@@ -1888,17 +1888,17 @@ public class Fighter {
                 break;
         }
         // The effect id is used as an action id to find its sequence for this type.
-        Sprite sprite = new Sprite(this.direction, Animation.mapAction(this.type, effect), effect, x, y, xOffset, yOffset, extra, extra2);
+        Sprite sprite = new Sprite(this.direction, Animation.mapAction(this.type, effect), effect, x, y, xOffset, yOffset, damage, guardDamage);
         // New effects are pushed at the head, so the list runs newest first.
         sprite.next = this.effects;
         this.effects = sprite;
     }
 
-    public final void spawnEffectAt(byte effect, int extra, int extra2) {
+    public final void spawnEffectAt(byte effect, int damage, int guardDamage) {
         if (CHECK_9 != Checks.KEYS[9]) {
             return;
         }
-        this.spawnEffect(effect, this.posX, this.posY - this.height / 2, extra, extra2);
+        this.spawnEffect(effect, this.posX, this.posY - this.height / 2, damage, guardDamage);
     }
 
     public final void clearEffects() {

@@ -5,7 +5,7 @@ public class Sprite {
     /**
      * Starts alive at frame 0. Every other field comes from the caller.
      */
-    public Sprite(int dir, byte anim, byte st, int px, int py, int vx, int vy, int timer, int stTimer) {
+    public Sprite(int dir, byte anim, byte st, int px, int py, int vx, int vy, int damage, int guardDamage) {
         direction = dir;
         animIndex = anim;
         state = st;
@@ -14,8 +14,8 @@ public class Sprite {
         dx = vx;
         dy = vy;
         alive = true;
-        this.timer = timer;
-        stateTimer = stTimer;
+        this.damage = damage;
+        this.guardDamage = guardDamage;
        
     }
     /**
@@ -57,13 +57,13 @@ public class Sprite {
         return result;
     }
 
-    // States 20 and 35-37 end the sprite, 38/39 only reset their timers,
+    // States 20 and 35-37 end the sprite, 38/39 only lose their damage,
     // every other state switches to state 23 with the animation chosen by the given type.
     public void setState(byte state) {
       if(this.state != 20 && this.state != 35 && this.state != 36 && this.state != 37){
         if(this.state == 38 || this.state == 39){
-        timer = 0;
-        stateTimer = 0;
+        damage = 0;
+        guardDamage = 0;
         }else{
             
         this.state = 23;
@@ -112,8 +112,8 @@ public class Sprite {
             // state 38 bounces back at the screen edge instead of disappearing
             if(this.state == 38){
             dx = -dx;
-            timer = 7;
-            stateTimer = 7;   
+            damage = 7;
+            guardDamage = 7;   
             // Switching to 39 means a second edge hit removes the sprite instead of bouncing
             // again.
             state = 39;
@@ -143,8 +143,8 @@ public class Sprite {
 
     public byte state;
 
-    public int timer;
-    public int stateTimer;
+    public int damage;
+    public int guardDamage;
     /**Whether the Sprite is active.
      *
      */
