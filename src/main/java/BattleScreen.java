@@ -217,8 +217,8 @@ public class BattleScreen {
             }
             
             // Only player2 is given the difficulty level.
-            player1.think();
-            player2.thinkWithMode(difficulty);
+            player1.readInput();
+            player2.think(difficulty);
             checkHits();
             
             short[] hitbox1 = player1.getHitbox();

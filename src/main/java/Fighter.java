@@ -77,7 +77,7 @@ public class Fighter {
         }
     }
 
-    public void think() {
+    public void readInput() {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
@@ -155,7 +155,7 @@ public class Fighter {
         this.update();
     }
 
-    public void thinkWithMode(int mode) {
+    public void think(int difficulty) {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
@@ -168,15 +168,15 @@ public class Fighter {
         // The AI picks a new move only when both wait timers have expired. An opponent attack or a
         // live opponent effect interrupts the wait.
         if ((this.idleTimer <= 0 && this.attackTimer <= 0) || this.getOpponentAttackFlag() == 1) {
-            switch (mode) {
+            switch (difficulty) {
                 case 0:
-                    this.chooseBalanced();
+                    this.chooseEasy();
                     break;
                 case 1:
-                    this.chooseOffensive();
+                    this.chooseNormal();
                     break;
                 case 2:
-                    this.chooseDefensive();
+                    this.chooseHard();
                     break;
                 default:
                     break;
@@ -185,7 +185,7 @@ public class Fighter {
         this.update();
     }
 
-    private final void chooseBalanced() {
+    private final void chooseEasy() {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
@@ -193,9 +193,9 @@ public class Fighter {
         // Two separate rolls: a 10% chance to react to a threat, then the first roll picks attack
         // 15%, spacing 15%, lunge 25% or recover 45%.
         if (GameUtils.randomInt(0, 100) < 10 && (this.getOpponentAttackFlag() == 1 || this.opponent.effects != null)) {
-            this.chooseStrike();
+            this.chooseReaction();
         } else if (action < 15) {
-            this.applyAiChoice();
+            this.chooseAttack();
         } else if (action < 30) {
             this.chooseSpacing();
         } else if (action < 55) {
@@ -205,16 +205,16 @@ public class Fighter {
         }
     }
 
-    private final void chooseOffensive() {
+    private final void chooseNormal() {
         if (CHECK_9 != Checks.KEYS[9]) {
             return;
         }
         int action = GameUtils.randomInt(0, 100);
-        // Same structure as chooseBalanced with a 50% reaction and splits of 45, 15, 20 and 20.
+        // Same structure as chooseEasy with a 50% reaction and splits of 45, 15, 20 and 20.
         if (GameUtils.randomInt(0, 100) < 50 && (this.getOpponentAttackFlag() == 1 || this.opponent.effects != null)) {
-            this.chooseStrike();
+            this.chooseReaction();
         } else if (action < 45) {
-            this.applyAiChoice();
+            this.chooseAttack();
         } else if (action < 60) {
             this.chooseSpacing();
         } else if (action < 80) {
@@ -224,23 +224,23 @@ public class Fighter {
         }
     }
 
-    private final void chooseDefensive() {
+    private final void chooseHard() {
         if (CHECK_8 != Checks.KEYS[8]) {
             return;
         }
         int action = GameUtils.randomInt(0, 100);
-        // An 80% reaction, then 95% attack and 5% spacing. This mode never lunges or idles on
+        // An 80% reaction, then 95% attack and 5% spacing. This difficulty never lunges or idles on
         // purpose.
         if (GameUtils.randomInt(0, 100) < 80 && (this.getOpponentAttackFlag() == 1 || this.opponent.effects != null)) {
-            this.chooseStrike();
+            this.chooseReaction();
         } else if (action < 95) {
-            this.applyAiChoice();
+            this.chooseAttack();
         } else {
             this.chooseSpacing();
         }
     }
 
-    private final void chooseStrike() {
+    private final void chooseReaction() {
         if (CHECK_9 != Checks.KEYS[9]) {
             return;
         }
@@ -297,7 +297,7 @@ public class Fighter {
         }
     }
 
-    public final void applyAiChoice() {
+    public final void chooseAttack() {
         if (CHECK_10 != Checks.KEYS[10]) {
             return;
         }
