@@ -119,9 +119,9 @@ public class Animation {
         boolean flipV = false;//Vertical flip. Depending on the situation neither.
         
         // seq selects the sequence, and the entry at frameIndex names the frame to draw.
-        short frameIndex2 = sequences[seq][frameIndex];
+        short frameId = sequences[seq][frameIndex];
         
-        byte[] frame = frames[frameIndex2];
+        byte[] frame = frames[frameId];
         int rectIndex;
         int pieceAction;
         int transform;
@@ -267,15 +267,15 @@ public class Animation {
         } else {
             flipH = 0;
         }
-        byte frameIndex = sequences[sequenceIndex][this.frameIndex];
+        byte frameId = sequences[sequenceIndex][this.frameIndex];
         g.setColor(0x00ff00);
-        g.drawRect(x + (flipH == 1 ? -offsets[frameIndex][0] - offsets[frameIndex][2]
-                : offsets[frameIndex][0]), y + offsets[frameIndex][1],
-                offsets[frameIndex][2], offsets[frameIndex][3]);
+        g.drawRect(x + (flipH == 1 ? -offsets[frameId][0] - offsets[frameId][2]
+                : offsets[frameId][0]), y + offsets[frameId][1],
+                offsets[frameId][2], offsets[frameId][3]);
         g.setColor(0xff0000);
-        g.drawRect(x + (flipH == 1 ? -boxes[frameIndex][0] - boxes[frameIndex][2]
-                : boxes[frameIndex][0]), y + boxes[frameIndex][1],
-                boxes[frameIndex][2], boxes[frameIndex][3]);
+        g.drawRect(x + (flipH == 1 ? -boxes[frameId][0] - boxes[frameId][2]
+                : boxes[frameId][0]), y + boxes[frameId][1],
+                boxes[frameId][2], boxes[frameId][3]);
     }
 
     /**
@@ -289,15 +289,15 @@ public class Animation {
     }
 
     /**
-     * Maps an action and the current animation to a sequence index. An unknown action or animation
-     * returns -1, which must not be used as an index. A failed check returns 0. Actions 2 to 4
-     * share most entries but differ for 7, 27 and their extra cases.
+     * Maps a fighter type and an action to a sequence index. An unknown type or action returns -1,
+     * which must not be used as an index. A failed check returns 0. Types 2 to 4 share most entries
+     * but differ for 7, 27 and their extra cases.
      */
-    public static final byte mapAction(byte action, byte curAnim) {
+    public static final byte mapAction(byte type, byte action) {
         if(Animation.validA!=Checks._BB[18])return 0;
-        switch (action) {
+        switch (type) {
             case 0:
-                switch (curAnim) {
+                switch (action) {
                     case 0:
                         return 0;
                     case 1:
@@ -362,7 +362,7 @@ public class Animation {
             case 1:
 
 
-                switch (curAnim) {
+                switch (action) {
                     case 0:
                         return 0;
                     case 1:
@@ -425,7 +425,7 @@ public class Animation {
                 break;
             case 2:
 
-                switch (curAnim) {
+                switch (action) {
                     case 0:
                         return 0;
                     case 1:
@@ -476,7 +476,7 @@ public class Animation {
                 break;
             case 3:
 
-                switch (curAnim) {
+                switch (action) {
                     case 0:
                         return 0;
                     case 1:
@@ -528,7 +528,7 @@ public class Animation {
                 }
                 break;
             case 4:
-                switch (curAnim) {
+                switch (action) {
                     case 0:
                         return 0;
                     case 1:

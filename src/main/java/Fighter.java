@@ -1679,8 +1679,8 @@ public class Fighter {
         if (this.currentAction == action) {
             return false;
         }
-        byte tyAction = Animation.mapAction(this.type, action);
-        if (tyAction == -1) {
+        byte mappedAction = Animation.mapAction(this.type, action);
+        if (mappedAction == -1) {
             System.out.println("该人物无动作" + action);
             return false;
         }

@@ -59,7 +59,7 @@ public class Sprite {
 
     // States 20 and 35-37 end the sprite, 38/39 only lose their damage,
     // every other state switches to state 23 with the animation chosen by the given type.
-    public void setState(byte state) {
+    public void setState(byte type) {
       if(this.state != 20 && this.state != 35 && this.state != 36 && this.state != 37){
         if(this.state == 38 || this.state == 39){
         damage = 0;
@@ -69,8 +69,8 @@ public class Sprite {
         this.state = 23;
         // this.state is already 23 at this point, so the animation chosen depends only on the
         // given type.
-        animIndex = Animation.mapAction(state,this.state);
-        switch (state) {
+        animIndex = Animation.mapAction(type,this.state);
+        switch (type) {
             case 0:
                 dx = 0;
                 dy = 0;
@@ -97,14 +97,14 @@ public class Sprite {
      * Moves first and checks afterwards. A finished animation ends the sprite before the horizon
      * and screen-edge tests are reached.
      */
-    public void update(Animation anim, byte isEnemyAttack) {
+    public void update(Animation anim, byte type) {
         x += dx;
         y += dy;
         if ((state == 23||state == 20||state == 33)&& isLastFrame(anim)) {
             alive = false;
         } else if (state != 23&&y + StageScene.instance.frameCounter >= StageScene.instance.horizonY) {
            
-                    setState(isEnemyAttack);
+                    setState(type);
                     
                
             
