@@ -396,9 +396,9 @@ public class BattleScreen {
         camera.render(g);
         
         // player2 is drawn before player1, so player1 appears on top. posY is offset by
-        // camera.frameCounter.
-        player2.render(g, player2.posX + camera.offsetX, player2.posY + camera.frameCounter);
-        player1.render(g, player1.posX + camera.offsetX, player1.posY + camera.frameCounter);
+        // camera.offsetY.
+        player2.render(g, player2.posX + camera.offsetX, player2.posY + camera.offsetY);
+        player1.render(g, player1.posX + camera.offsetX, player1.posY + camera.offsetY);
         
         player2.renderProjectiles(g);
         player1.renderProjectiles(g);

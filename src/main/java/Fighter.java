@@ -497,8 +497,8 @@ public class Fighter {
             this.drawShadow(g);
             this.animation.drawFrame(g, this.direction, cameraX, cameraY, this.animation.sequenceIndex, this.animation.frameIndex);
         }
-        // Debug boxes are drawn when GameUtils.isEnabled is set, even for a hidden fighter.
-        if (GameUtils.isEnabled) {
+        // Debug boxes are drawn when GameUtils.debugBoxes is set, even for a hidden fighter.
+        if (GameUtils.debugBoxes) {
             this.animation.drawBoxes(g, this.direction, cameraX, cameraY);
         }
     }

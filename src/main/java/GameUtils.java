@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameUtils {
 
-    public static boolean isEnabled = false;
+    public static boolean debugBoxes = false;
     /**
      * The text tables below are wrapped once at class load with this width, so changing it later
      * does not rewrap them.

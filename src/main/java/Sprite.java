@@ -23,7 +23,7 @@ public class Sprite {
      * therefore the next one to be shown.
      */
     public void draw(Graphics g, Animation anim,byte type) {
-        anim.drawFrame(g, direction, x + StageScene.instance.offsetX, y + StageScene.instance.frameCounter, animIndex, frameIndex);
+        anim.drawFrame(g, direction, x + StageScene.instance.offsetX, y + StageScene.instance.offsetY, animIndex, frameIndex);
         frameIndex++;
         if (frameIndex >= anim.sequences[animIndex].length) {
             frameIndex = 0;
@@ -102,7 +102,7 @@ public class Sprite {
         y += dy;
         if ((state == 23||state == 20||state == 33)&& isLastFrame(anim)) {
             alive = false;
-        } else if (state != 23&&y + StageScene.instance.frameCounter >= StageScene.instance.horizonY) {
+        } else if (state != 23&&y + StageScene.instance.offsetY >= StageScene.instance.horizonY) {
            
                     setState(type);
                     
@@ -121,8 +121,8 @@ public class Sprite {
             alive = false;
         }
         }
-        if(y + StageScene.instance.frameCounter >= StageScene.instance.horizonY){
-            y = StageScene.instance.horizonY - StageScene.instance.frameCounter;
+        if(y + StageScene.instance.offsetY >= StageScene.instance.horizonY){
+            y = StageScene.instance.horizonY - StageScene.instance.offsetY;
         }
        
     }

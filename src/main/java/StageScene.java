@@ -19,7 +19,7 @@ public class StageScene {
     public static final int stageWidth = worldWidth;
     public static final StageScene instance = new StageScene();
     public int offsetX;
-    public int frameCounter = 0;
+    public int offsetY = 0;
 
     private Image stageImage;
     private int imageWidth;
@@ -131,9 +131,8 @@ public class StageScene {
                         if (x + imageWidth < 0) {
                             break;
                         }
-                        // Anchor 6 is LEFT | VCENTER, placing the left edge at x and centring the
-                        // tile vertically on the screen.
-                        g.drawImage(stageImage, x, GameUtils.screenHeight / 2, 6);
+                        // The left edge sits at x and the tile is centred vertically on the screen.
+                        g.drawImage(stageImage, x, GameUtils.screenHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                     }
                 }
                 break;
