@@ -667,21 +667,21 @@ public class BattleScreen {
         // A 128-wide screen packs the lines from screenHeight/7 instead of screenHeight/3. Each
         // line is centred by its glyph count times one glyph's width.
         if (GameUtils.screenWidth != 128) {
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e00\uff1a* ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3, 1, 20, 16776960, 0);
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e8c\uff1a0 ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 20, 1, 20, 16776960, 0);
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e09\uff1a# ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 40, 1, 20, 16776960, 0);
-            GameUtils.drawTextWithOutline(g, "\u8d85\u5fc5\u6740\u6280\uff1a8 \u6216 \u65b9\u5411\u4e0b", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 10 / 2, GameUtils.screenHeight / 3 + 60, 1, 20, 16776960, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e00\uff1a* ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3, 1, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e8c\uff1a0 ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 20, 1, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e09\uff1a# ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 40, 1, Graphics.TOP | Graphics.LEFT, 16776960, 0);
+            GameUtils.drawTextWithOutline(g, "\u8d85\u5fc5\u6740\u6280\uff1a8 \u6216 \u65b9\u5411\u4e0b", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 10 / 2, GameUtils.screenHeight / 3 + 60, 1, Graphics.TOP | Graphics.LEFT, 16776960, 0);
             // The continue prompt blinks off on every fifteenth tick.
             if (tickCount % 15 != 0) {
-                GameUtils.drawTextWithOutline(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 80, 1, 20, 16742144, 16777215);
+                GameUtils.drawTextWithOutline(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 3 + 80, 1, Graphics.TOP | Graphics.LEFT, 16742144, 16777215);
             }
         } else {
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e00\uff1a* ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7, 1, 20, 0xFFFF00, 0);
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e8c\uff1a0 ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 20, 1, 20, 0xFFFF00, 0);
-            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e09\uff1a# ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 40, 1, 20, 0xFFFF00, 0);
-            GameUtils.drawTextWithOutline(g, "\u8d85\u5fc5\u6740\u6280\uff1a8 \u6216 \u65b9\u5411\u4e0b", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 10 / 2, GameUtils.screenHeight / 7 + 60, 1, 20, 0xFFFF00, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e00\uff1a* ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7, 1, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e8c\uff1a0 ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 20, 1, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+            GameUtils.drawTextWithOutline(g, "\u5fc5\u6740\u6280\u4e09\uff1a# ", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 40, 1, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+            GameUtils.drawTextWithOutline(g, "\u8d85\u5fc5\u6740\u6280\uff1a8 \u6216 \u65b9\u5411\u4e0b", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 10 / 2, GameUtils.screenHeight / 7 + 60, 1, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
             if (tickCount % 15 != 0) {
-                GameUtils.drawTextWithOutline(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 80, 1, 20, 16742144, 0xFFFFFF);
+                GameUtils.drawTextWithOutline(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameUtils.screenWidth / 2 - GameUtils.font.charWidth('\u54c8') * 6 / 2, GameUtils.screenHeight / 7 + 80, 1, Graphics.TOP | Graphics.LEFT, 16742144, 0xFFFFFF);
             }
         }
         // Any key, or more than 140 ticks, leaves the menu.

@@ -155,8 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.setColor(0x009999FF);
         backGraphics.drawRect(GameUtils.screenWidth / 2 - 51, GameUtils.screenHeight - 31, 101, 4);
         backGraphics.setColor(0x00FFFFFF);
-        // Anchor 0x11 is HCENTER | TOP.
-        backGraphics.drawString("资料载入中…", GameUtils.screenWidth / 2, GameUtils.screenHeight - 60, 0x11);
+        backGraphics.drawString("资料载入中…", GameUtils.screenWidth / 2, GameUtils.screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
 
         if (music == null) {
             music = new MidiPlayer("/0.mid", -1);
@@ -288,14 +287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityKey6 != Checks.expected[6]) return;
         mobileLogo = GameUtils.loadImage("/mlogo.png");
         splashLogo = GameUtils.loadImage("/splogo.png");
-        // Anchor 20 is TOP | LEFT, used by most draws in this class.
-        backGraphics.drawImage(mobileLogo, GameUtils.screenWidth / 2 - mobileLogo.getWidth() / 2, GameUtils.screenHeight / 2 - mobileLogo.getHeight() / 2, 20);
+        backGraphics.drawImage(mobileLogo, GameUtils.screenWidth / 2 - mobileLogo.getWidth() / 2, GameUtils.screenHeight / 2 - mobileLogo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         repaint();
         mobileLogo = null;
         pause(1700);
         backGraphics.setColor(0x00FFFFFF);
         backGraphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-        backGraphics.drawImage(splashLogo, GameUtils.screenWidth / 2 - splashLogo.getWidth() / 2, GameUtils.screenHeight / 2 - splashLogo.getHeight() / 2, 20);
+        backGraphics.drawImage(splashLogo, GameUtils.screenWidth / 2 - splashLogo.getWidth() / 2, GameUtils.screenHeight / 2 - splashLogo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         repaint();
         splashLogo = null;
         pause(1800);
@@ -338,19 +336,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short idx = 0; idx < 3; idx++) {
                 int randX = GameUtils.randomInt(0, GameUtils.screenWidth);
                 int randY = GameUtils.randomInt(0, GameUtils.screenHeight);
-                backGraphics.drawImage(streakA, randX, randY, 20);
+                backGraphics.drawImage(streakA, randX, randY, Graphics.TOP | Graphics.LEFT);
                 randX = GameUtils.randomInt(0, GameUtils.screenWidth);
                 randY = GameUtils.randomInt(0, GameUtils.screenHeight);
-                backGraphics.drawImage(streakB, randX, randY, 20);
+                backGraphics.drawImage(streakB, randX, randY, Graphics.TOP | Graphics.LEFT);
             }
             if (slideSteps == 0 || slideSteps == 2 || slideSteps == 4) {
                 if (slideSteps > 0 && phase == 0) {
                     // While a new even slide enters, the previous odd slide stays in its resting
                     // place at the bottom.
-                    backGraphics.drawImage(introFrames[slideSteps - 1], -introFrames[slideSteps - 1].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), 20);
+                    backGraphics.drawImage(introFrames[slideSteps - 1], -introFrames[slideSteps - 1].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 if (phase > 0) {
-                    backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, 20);
+                    backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                 }
                 if (phase == 0) {
                     scrollX1 += 20;
@@ -359,9 +357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // width 170 the test value is -10. scrollX1 runs -150, -130 ... -10 while the
                     // image is drawn at -140 ... 0. At 10 it is clamped to 0 and phase 1 starts.
                     if (scrollX1 <= -introFrames[slideSteps].getWidth() % 20) {
-                        backGraphics.drawImage(introFrames[slideSteps], scrollX1 + introFrames[slideSteps].getWidth() % 20, GameUtils.screenHeight / 6, 20);
+                        backGraphics.drawImage(introFrames[slideSteps], scrollX1 + introFrames[slideSteps].getWidth() % 20, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, 20);
+                        backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 == -introFrames[slideSteps].getWidth() % 20 + 20) {
                         scrollX1 = 0;
@@ -371,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (slideSteps > 0) {
                         scrollX1 += 20;
-                        backGraphics.drawImage(introFrames[slideSteps - 1], scrollX1, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), 20);
+                        backGraphics.drawImage(introFrames[slideSteps - 1], scrollX1, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps - 1].getHeight(), Graphics.TOP | Graphics.LEFT);
                         if (scrollX1 > GameUtils.screenWidth) {
                             scrollX1 = 0;
                             phase = 2;
@@ -383,36 +381,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     scrollX1++;
                     backGraphics.setColor(0x00FFFFFF);
-                    backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, 20);
+                    backGraphics.drawImage(introFrames[slideSteps], 0, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                     // Lines already revealed are drawn again each frame. A new line appears every
                     // 5 frames, about 0.3 s apart.
                     if (scrollX1 >= 5) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 10) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 15) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 20) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 25) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     // Draws the line being revealed this frame. Once the counter reaches 70, about
                     // 4.2 s, the next slide starts.
                     if (scrollX1 <= 5) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 10) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 15) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 20) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 25) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 2, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 >= 70) {
                         slideSteps++;
                         scrollX1 = 0;
@@ -422,9 +420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (slideSteps == 1 || slideSteps == 3) {
                 if (phase == 0) {
-                    backGraphics.drawImage(introFrames[slideSteps - 1], 0, GameUtils.screenHeight / 6, 20);
+                    backGraphics.drawImage(introFrames[slideSteps - 1], 0, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(introFrames[slideSteps], -introFrames[slideSteps].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), 20);
+                    backGraphics.drawImage(introFrames[slideSteps], -introFrames[slideSteps].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 if (phase == 0) {
                     scrollX1 -= 20;
@@ -433,9 +431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // next phase on the slide is drawn at its exact right-aligned place,
                     // screenWidth - width.
                     if (Math.abs(scrollX1) <= introFrames[slideSteps].getWidth() - introFrames[slideSteps].getWidth() % 20) {
-                        backGraphics.drawImage(introFrames[slideSteps], GameUtils.screenWidth + scrollX1, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), 20);
+                        backGraphics.drawImage(introFrames[slideSteps], GameUtils.screenWidth + scrollX1, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        backGraphics.drawImage(introFrames[slideSteps], -introFrames[slideSteps].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), 20);
+                        backGraphics.drawImage(introFrames[slideSteps], -introFrames[slideSteps].getWidth() + GameUtils.screenWidth, GameUtils.screenHeight - GameUtils.screenHeight / 6 - introFrames[slideSteps].getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     if (Math.abs(scrollX1) >= introFrames[slideSteps].getWidth() - introFrames[slideSteps].getWidth() % 20) {
                         scrollX1 = 0;
@@ -444,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 1) {
                     scrollX1 -= 20;
-                    backGraphics.drawImage(introFrames[slideSteps - 1], scrollX1, GameUtils.screenHeight / 6, 20);
+                    backGraphics.drawImage(introFrames[slideSteps - 1], scrollX1, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
                     if (scrollX1 < -introFrames[slideSteps - 1].getWidth()) {
                         scrollX1 = 0;
                         phase = 2;
@@ -454,30 +452,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollX1++;
                     backGraphics.setColor(0x00FFFFFF);
                     if (scrollX1 >= 5) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 10) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 15) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 20) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 >= 25) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     }
                     if (scrollX1 <= 5) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][0], textWidth, 0 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 10) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][1], textWidth, 20 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 15) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][2], textWidth, 40 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 20) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][3], textWidth, 60 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 <= 25) {
-                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 5, 20);
+                        backGraphics.drawString(GameUtils.introTexts[slideSteps][4], textWidth, 80 + GameUtils.screenHeight / 5, Graphics.TOP | Graphics.LEFT);
                     } else if (scrollX1 >= 70) {
                         slideSteps++;
                         // The next even slide starts fully off the left edge.
@@ -489,11 +487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Final still: slide 4's image and four text lines. It is then covered in four checker
             // passes using the fill colour set at the top of the frame.
             if (slideSteps == 5) {
-                backGraphics.drawImage(introFrames[slideSteps - 1], 0, GameUtils.screenHeight / 6, 20);
-                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][0], textWidth, 0 + GameUtils.screenHeight / 2, 20);
-                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][1], textWidth, 20 + GameUtils.screenHeight / 2, 20);
-                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][2], textWidth, 40 + GameUtils.screenHeight / 2, 20);
-                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][3], textWidth, 60 + GameUtils.screenHeight / 2, 20);
+                backGraphics.drawImage(introFrames[slideSteps - 1], 0, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][0], textWidth, 0 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][1], textWidth, 20 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][2], textWidth, 40 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawString(GameUtils.introTexts[slideSteps - 1][3], textWidth, 60 + GameUtils.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                 // Each pass fills one 2x2 quarter of every 4x4 cell, so after four passes the
                 // screen is solid colour. Each pass is shown as its own frame.
                 for (short pass = 0; pass < 4; pass++) {
@@ -535,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             backGraphics.setColor(0x00FFFF00);
-            backGraphics.drawString("跳过", GameUtils.screenWidth - 10 - GameUtils.font.stringWidth("跳过"), GameUtils.screenHeight - GameUtils.font.charWidth('哈') - 10, 0x14);
+            backGraphics.drawString("跳过", GameUtils.screenWidth - 10 - GameUtils.font.stringWidth("跳过"), GameUtils.screenHeight - GameUtils.font.charWidth('哈') - 10, Graphics.TOP | Graphics.LEFT);
             if ((keyState & 64) != 0) {
                 done = 1;
             }
@@ -581,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (integrityKey0 != Checks.expected[0]) return;
         backGraphics.setColor(0x00FFFFFF);
         for (short pass = 0; pass < 4; pass++) {
-            backGraphics.drawImage(menuBg, 0, 0, 20);
+            backGraphics.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (short x = 0; x < GameUtils.screenWidth; x += 4) {
                 for (short y = 0; y < GameUtils.screenHeight; y += 4) {
                     if (pass < 3) {
@@ -676,32 +674,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-            backGraphics.drawImage(menuBg, 0, 0, 20);
+            backGraphics.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (byte idx = 0; idx < 4; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else if (idx < 3) {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else if (GameUtils.screenWidth == 240) {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             // No up and down arrows at 128 px width.
             if (GameUtils.screenWidth != 128) {
                 if (upFlash == 0) {
-                    backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 18, 20);
+                    backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 18, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // flashStep is shared by both arrows. It runs a 3-frame bounce and then resets
                     // both the step and the flag.
                     flashStep++;
                     if (flashStep == 1) {
-                        backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 17, 20);
+                        backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 17, Graphics.TOP | Graphics.LEFT);
                     }
                     if (flashStep == 2) {
-                        backGraphics.drawImage(cursorFrames[1], GameUtils.screenWidth / 2 - cursorFrames[1].getWidth() / 2, baseY - 16, 20);
+                        backGraphics.drawImage(cursorFrames[1], GameUtils.screenWidth / 2 - cursorFrames[1].getWidth() / 2, baseY - 16, Graphics.TOP | Graphics.LEFT);
                     }
                     if (flashStep == 3) {
-                        backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 17, 20);
+                        backGraphics.drawImage(cursorFrames[0], GameUtils.screenWidth / 2 - cursorFrames[0].getWidth() / 2, baseY - 17, Graphics.TOP | Graphics.LEFT);
                         upFlash = 0;
                         flashStep = 0;
                     }
@@ -724,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             backGraphics.setColor(0x00FFFFFF);
-            backGraphics.drawString(GameUtils.menuItems[selected], GameUtils.screenWidth / 2, baseY, 0x11);
+            backGraphics.drawString(GameUtils.menuItems[selected], GameUtils.screenWidth / 2, baseY, Graphics.HCENTER | Graphics.TOP);
             syncFrame();
         }
     }
@@ -883,30 +881,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.fillTriangle(GameUtils.screenWidth / 2 + halfChar, topY + 40 + row * 25, GameUtils.screenWidth / 2 + halfChar, topY + 40 + row * 25 + 8, GameUtils.screenWidth / 2 - 4 + halfChar, topY + 40 + row * 25 + 4);
             backGraphics.fillTriangle(GameUtils.screenWidth / 2 + valueX, topY + 40 + row * 25, GameUtils.screenWidth / 2 + valueX, topY + 40 + row * 25 + 8, GameUtils.screenWidth / 2 + valueX + 4, topY + 40 + row * 25 + 4);
             if (GameUtils.screenWidth != 128) {
-                GameUtils.drawTextWithOutline(backGraphics, "游戏设置", GameUtils.screenWidth / 2, topY, 1, 0x11, 0x00FFFF55, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "游戏设置", GameUtils.screenWidth / 2, topY, 1, Graphics.HCENTER | Graphics.TOP, 0x00FFFF55, 0x00999999);
             }
-            GameUtils.drawTextWithOutline(backGraphics, "难度：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 35, 2, 0x14, 0x00FFFFFF, 0x00999999);
+            GameUtils.drawTextWithOutline(backGraphics, "难度：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 35, 2, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             if (BattleScreen.difficulty == 0) {
-                GameUtils.drawTextWithOutline(backGraphics, "简单", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "简单", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
             if (BattleScreen.difficulty == 1) {
-                GameUtils.drawTextWithOutline(backGraphics, "普通", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "普通", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
             if (BattleScreen.difficulty == 2) {
-                GameUtils.drawTextWithOutline(backGraphics, "困难", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "困难", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 35, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
-            GameUtils.drawTextWithOutline(backGraphics, "音量：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 60, 2, 0x14, 0x00FFFFFF, 0x00999999);
+            GameUtils.drawTextWithOutline(backGraphics, "音量：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 60, 2, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             if (MidiPlayer.soundOn) {
-                GameUtils.drawTextWithOutline(backGraphics, "开启", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 60, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "开启", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 60, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             } else {
-                GameUtils.drawTextWithOutline(backGraphics, "关闭", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 60, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "关闭", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一"), topY + 60, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
-            GameUtils.drawTextWithOutline(backGraphics, "时间：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 85, 2, 0x14, 0x00FFFFFF, 0x00999999);
+            GameUtils.drawTextWithOutline(backGraphics, "时间：", GameUtils.screenWidth / 2 - GameUtils.font.stringWidth("一二三四"), topY + 85, 2, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             // A time limit of 100 is displayed as "00".
             if (timeLimit == 100) {
-                GameUtils.drawTextWithOutline(backGraphics, "00", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一") / 2 * 3, topY + 85, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "00", GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一") / 2 * 3, topY + 85, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             } else {
-                GameUtils.drawTextWithOutline(backGraphics, "" + timeLimit, GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一") / 2 * 3, topY + 85, 0, 0x14, 0x00FFFFFF, 0x00999999);
+                GameUtils.drawTextWithOutline(backGraphics, "" + timeLimit, GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一") / 2 * 3, topY + 85, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
             drawFrame();
             syncFrame();
@@ -925,12 +923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         backGraphics.setColor(0x00211049);
         backGraphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-        backGraphics.drawImage(settingsBg, scrollX + 50, -30, 20);
-        backGraphics.drawImage(settingsBg, scrollX, 80, 20);
-        backGraphics.drawImage(settingsBg, scrollX - 80, 170, 20);
-        backGraphics.drawImage(settingsBg, scrollX + 50 - GameUtils.screenWidth, -30, 20);
-        backGraphics.drawImage(settingsBg, scrollX - GameUtils.screenWidth, 80, 20);
-        backGraphics.drawImage(settingsBg, scrollX - 80 - GameUtils.screenWidth, 170, 20);
+        backGraphics.drawImage(settingsBg, scrollX + 50, -30, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(settingsBg, scrollX, 80, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(settingsBg, scrollX - 80, 170, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(settingsBg, scrollX + 50 - GameUtils.screenWidth, -30, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(settingsBg, scrollX - GameUtils.screenWidth, 80, Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(settingsBg, scrollX - 80 - GameUtils.screenWidth, 170, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -940,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void drawFrame() {
         if (integrityKey5 != Checks.expected[5]) return;
         for (short idx = 0; idx < GameUtils.screenWidth / 10; idx++) {
-            backGraphics.drawImage(frameEdge, 10 + idx * 10, 0, 20);
+            backGraphics.drawImage(frameEdge, 10 + idx * 10, 0, Graphics.TOP | Graphics.LEFT);
             drawSprite(frameEdge, 10 + idx * 10, GameUtils.screenHeight - 7, 1);
         }
         for (short idx = 0; idx < (GameUtils.screenHeight - 10) / 10; idx++) {
@@ -948,11 +946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(frameEdge, GameUtils.screenWidth - 7, 10 + idx * 10, 5);
         }
         backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
-        backGraphics.drawImage(frameCorner, 0, 0, 20);
+        backGraphics.drawImage(frameCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawSprite(frameCorner, 0, GameUtils.screenHeight - 40, 1);
         drawSprite(frameCorner, GameUtils.screenWidth - 40, 0, 2);
         drawSprite(frameCorner, GameUtils.screenWidth - 40, GameUtils.screenHeight - 40, 3);
-        GameUtils.drawTextWithOutline(backGraphics, "返回", GameUtils.screenWidth - GameUtils.font.stringWidth("返回") - 15, GameUtils.screenHeight - GameUtils.font.charWidth('哈') - 15, 0, 0x14, 0x00FFFFFF, 0x00999999);
+        GameUtils.drawTextWithOutline(backGraphics, "返回", GameUtils.screenWidth - GameUtils.font.stringWidth("返回") - 15, GameUtils.screenHeight - GameUtils.font.charWidth('哈') - 15, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
     }
 
     /**
@@ -991,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (short line = 0; line < GameUtils.helpText.length; line++) {
                 // Only lines near the clipped window are drawn.
                 if (line * 20 > scrollY - 40 && line * 20 < Math.abs(scrollY) + GameUtils.screenHeight) {
-                    backGraphics.drawString(GameUtils.helpText[line], 28, scrollY + line * 20, 20);
+                    backGraphics.drawString(GameUtils.helpText[line], 28, scrollY + line * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
             backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
@@ -1039,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setColor(0x00FFFFFF);
             backGraphics.setClip(0, 30, GameUtils.screenWidth, GameUtils.screenHeight - 55);
             for (short line = 0; line < GameUtils.contactText.length; line++) {
-                backGraphics.drawString(GameUtils.contactText[line], 28, scrollY + line * 20, 20);
+                backGraphics.drawString(GameUtils.contactText[line], 28, scrollY + line * 20, Graphics.TOP | Graphics.LEFT);
             }
             backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
             if (-scrollY + GameUtils.screenHeight - 50 < GameUtils.contactText.length * 20 && blink < 13) {
@@ -1201,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkTimer = 0;
             }
             if (phase < 3) {
-                backGraphics.drawImage(selectBg, 0, 0, 20);
+                backGraphics.drawImage(selectBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (phase >= 3) {
                 // From phase 3 the screen runs 41 more frames with a fast background, about 2.5 s,
@@ -1214,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 3; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Back in phase 0 sets stopped, which skips the battle and leaves runGame.
@@ -1279,15 +1277,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (short flagIdx = 0; flagIdx < 5; flagIdx++) {
-                    backGraphics.drawImage(flagImages[flagIdx], 5 + flagIdx * 24, 100, 20);
+                    backGraphics.drawImage(flagImages[flagIdx], 5 + flagIdx * 24, 100, Graphics.TOP | Graphics.LEFT);
                     if (!levelUnlocked[flagIdx]) {
-                        backGraphics.drawImage(lockIcon, 5 + flagIdx * 24 + 2, 102, 20);
+                        backGraphics.drawImage(lockIcon, 5 + flagIdx * 24 + 2, 102, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (blinkTimer < 9) {
-                    backGraphics.drawImage(playerCursors[1], 4 + selected * 24, 96, 20);
+                    backGraphics.drawImage(playerCursors[1], 4 + selected * 24, 96, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(playerCursors[0], 4 + selected * 24, 96, 20);
+                    backGraphics.drawImage(playerCursors[0], 4 + selected * 24, 96, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 1) {
@@ -1330,14 +1328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics.fillArc(18, 83, 25, 8, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 43, 83, 25, 8, 0, 360);
                 drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 30 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 64, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 30 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 64, 20);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 30 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 64, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.fillArc(18, 83, 25, 8, 0, 360);
-                backGraphics.drawImage(heroSelectImages[selected], 30 - heroSelectImages[selected].getWidth() / 2, 64, 20);
+                backGraphics.drawImage(heroSelectImages[selected], 30 - heroSelectImages[selected].getWidth() / 2, 64, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 2) {
                 // vsSlide goes from 0 to 40 in 8 frames. versusIcon holds two 23 px frames side by
@@ -1350,9 +1348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vsSlide += 5;
                 }
                 backGraphics.setClip(vsSlide + 5, 50, 23, 23);
-                backGraphics.drawImage(versusIcon, vsSlide + 5, 50, 20);
+                backGraphics.drawImage(versusIcon, vsSlide + 5, 50, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(GameUtils.screenWidth - vsSlide - 25, 60, 23, 23);
-                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 23 - 25, 60, 20);
+                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 23 - 25, 60, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
             }
             syncFrame();
@@ -1435,13 +1433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase < 3) {
                 // Cleared first, as selectBg would be, so the last pick's bios and cursor go.
                 GameUtils.fillScreen(backGraphics, 0);
-                backGraphics.drawImage(selectBg, 0, 0, 20);
+                backGraphics.drawImage(selectBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setColor(0x00FFFF00);
                 for (byte idx = 0; idx < 6; idx++) {
                     if (phase == 0) {
                         // The six bio lines of the highlighted character are shown only while
                         // picking.
-                        GameUtils.drawTextWithOutline(backGraphics, GameUtils.characterBios[selected][idx], GameUtils.screenWidth / 2 - GameUtils.screenWidth / 7, GameUtils.screenHeight / 5 + idx * 17, 1, 0x14, 0x00FFFF55, 170);
+                        GameUtils.drawTextWithOutline(backGraphics, GameUtils.characterBios[selected][idx], GameUtils.screenWidth / 2 - GameUtils.screenWidth / 7, GameUtils.screenHeight / 5 + idx * 17, 1, Graphics.TOP | Graphics.LEFT, 0x00FFFF55, 170);
                     }
                 }
             }
@@ -1454,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 3; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 0) {
@@ -1508,15 +1506,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (short flagIdx = 0; flagIdx < 5; flagIdx++) {
-                    backGraphics.drawImage(flagImages[flagIdx], 4 + flagIdx * 34, 160, 20);
+                    backGraphics.drawImage(flagImages[flagIdx], 4 + flagIdx * 34, 160, Graphics.TOP | Graphics.LEFT);
                     if (!levelUnlocked[flagIdx]) {
-                        backGraphics.drawImage(lockIcon, 4 + flagIdx * 34 + 2, 162, 20);
+                        backGraphics.drawImage(lockIcon, 4 + flagIdx * 34 + 2, 162, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (blinkTimer < 9) {
-                    backGraphics.drawImage(playerCursors[1], 3 + selected * 34, 155, 20);
+                    backGraphics.drawImage(playerCursors[1], 3 + selected * 34, 155, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(playerCursors[0], 3 + selected * 34, 155, 20);
+                    backGraphics.drawImage(playerCursors[0], 3 + selected * 34, 155, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 1) {
@@ -1554,14 +1552,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics.fillArc(20, 140, 38, 10, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 60, 140, 38, 10, 0, 360);
                 drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 40 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 100, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 40 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 100, 20);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 40 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 100, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.fillArc(20, 140, 38, 10, 0, 360);
-                backGraphics.drawImage(heroSelectImages[selected], 40 - heroSelectImages[selected].getWidth() / 2, 100, 20);
+                backGraphics.drawImage(heroSelectImages[selected], 40 - heroSelectImages[selected].getWidth() / 2, 100, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 2) {
                 if (vsSlide == 70) {
@@ -1571,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vsSlide += 10;
                 }
                 backGraphics.setClip(vsSlide - 10, 85, 32, 32);
-                backGraphics.drawImage(versusIcon, vsSlide - 10, 85, 20);
+                backGraphics.drawImage(versusIcon, vsSlide - 10, 85, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(GameUtils.screenWidth - vsSlide - 25, 105, 32, 32);
-                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 32 - 25, 105, 20);
+                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 32 - 25, 105, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
             }
             syncFrame();
@@ -1652,11 +1650,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blinkTimer = 0;
             }
             if (phase < 3) {
-                backGraphics.drawImage(selectBg, 0, 0, 20);
+                backGraphics.drawImage(selectBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setColor(0x00FFFF00);
                 for (byte idx = 0; idx < 6; idx++) {
                     if (phase == 0) {
-                        GameUtils.drawTextWithOutline(backGraphics, GameUtils.characterBios[selected][idx], GameUtils.screenWidth / 2 - GameUtils.screenWidth / 10, 80 + idx * 20, 1, 0x14, 0x00FFFF00, 0);
+                        GameUtils.drawTextWithOutline(backGraphics, GameUtils.characterBios[selected][idx], GameUtils.screenWidth / 2 - GameUtils.screenWidth / 10, 80 + idx * 20, 1, Graphics.TOP | Graphics.LEFT, 0x00FFFF00, 0);
                     }
                 }
             }
@@ -1669,9 +1667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 4; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], 20);
+                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 0) {
@@ -1723,15 +1721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (short flagIdx = 0; flagIdx < 5; flagIdx++) {
-                    backGraphics.drawImage(flagImages[flagIdx], 20 + flagIdx * 40, 250, 20);
+                    backGraphics.drawImage(flagImages[flagIdx], 20 + flagIdx * 40, 250, Graphics.TOP | Graphics.LEFT);
                     if (!levelUnlocked[flagIdx]) {
-                        backGraphics.drawImage(lockIcon, 20 + flagIdx * 40 + 2, 252, 20);
+                        backGraphics.drawImage(lockIcon, 20 + flagIdx * 40 + 2, 252, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (blinkTimer < 9) {
-                    backGraphics.drawImage(playerCursors[1], 19 + selected * 40, 245, 20);
+                    backGraphics.drawImage(playerCursors[1], 19 + selected * 40, 245, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(playerCursors[0], 19 + selected * 40, 245, 20);
+                    backGraphics.drawImage(playerCursors[0], 19 + selected * 40, 245, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 1) {
@@ -1769,14 +1767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backGraphics.fillArc(30, 205, 38, 10, 0, 360);
                 backGraphics.fillArc(GameUtils.screenWidth - 70, 205, 38, 10, 0, 360);
                 drawSprite(heroSelectImages[BattleScreen.opponentType], GameUtils.screenWidth - 50 - heroSelectImages[BattleScreen.opponentType].getWidth() / 2, 165, 2);
-                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 50 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 165, 20);
+                backGraphics.drawImage(heroSelectImages[BattleScreen.playerType], 50 - heroSelectImages[BattleScreen.playerType].getWidth() / 2, 165, Graphics.TOP | Graphics.LEFT);
             } else {
                 backGraphics.fillArc(30, 205, 38, 10, 0, 360);
-                backGraphics.drawImage(heroSelectImages[selected], 50 - heroSelectImages[selected].getWidth() / 2, 165, 20);
+                backGraphics.drawImage(heroSelectImages[selected], 50 - heroSelectImages[selected].getWidth() / 2, 165, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 0) {
-                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, 20);
-                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, 20);
+                backGraphics.drawImage(flagImages[BattleScreen.playerType], startX, barOffset, Graphics.TOP | Graphics.LEFT);
+                backGraphics.drawImage(flagImages[BattleScreen.opponentType], endX, barOffset, Graphics.TOP | Graphics.LEFT);
             }
             if (phase > 2) {
                 if (vsSlide == 100) {
@@ -1786,9 +1784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vsSlide += 10;
                 }
                 backGraphics.setClip(vsSlide - 10, 140, 32, 32);
-                backGraphics.drawImage(versusIcon, vsSlide - 10, 140, 20);
+                backGraphics.drawImage(versusIcon, vsSlide - 10, 140, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(GameUtils.screenWidth - vsSlide - 25, 155, 32, 32);
-                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 32 - 25, 155, 20);
+                backGraphics.drawImage(versusIcon, GameUtils.screenWidth - vsSlide - 32 - 25, 155, Graphics.TOP | Graphics.LEFT);
                 backGraphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
             }
             syncFrame();
@@ -1866,15 +1864,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             scrollBackground(1);
             for (byte idx = 0; idx < 4; idx++) {
-                backGraphics.drawImage(menuItemBg, iconX, GameUtils.screenHeight / 4 + idx * 30 - 3, 20);
+                backGraphics.drawImage(menuItemBg, iconX, GameUtils.screenHeight / 4 + idx * 30 - 3, Graphics.TOP | Graphics.LEFT);
             }
-            backGraphics.drawImage(pointerIcon, iconX - 20, GameUtils.screenHeight / 4 + index * 30 + 2, 20);
+            backGraphics.drawImage(pointerIcon, iconX - 20, GameUtils.screenHeight / 4 + index * 30 + 2, Graphics.TOP | Graphics.LEFT);
             drawSprite(pointerIcon, iconX + menuItemBg.getWidth() + 5, GameUtils.screenHeight / 4 + index * 30 + 2, 2);
             backGraphics.setColor(0x00FFFFFF);
-            backGraphics.drawString("继续游戏", textX, GameUtils.screenHeight / 4, 20);
-            backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 4 + 30, 20);
-            backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 4 + 60, 20);
-            backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 4 + 90, 20);
+            backGraphics.drawString("继续游戏", textX, GameUtils.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 4 + 30, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 4 + 60, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 4 + 90, Graphics.TOP | Graphics.LEFT);
             drawFrame();
             syncFrame();
         }
@@ -1927,13 +1925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             scrollBackground(1);
-            backGraphics.drawImage(pointerIcon, iconX - 5, GameUtils.screenHeight / 6 + index * 20 - 1, 20);
+            backGraphics.drawImage(pointerIcon, iconX - 5, GameUtils.screenHeight / 6 + index * 20 - 1, Graphics.TOP | Graphics.LEFT);
             drawSprite(pointerIcon, iconX + 85 - 10, GameUtils.screenHeight / 6 + index * 20 - 1, 2);
             backGraphics.setColor(0x00FFFFFF);
-            backGraphics.drawString("继续游戏", textX, GameUtils.screenHeight / 6, 20);
-            backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 6 + 20, 20);
-            backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 6 + 40, 20);
-            backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 6 + 60, 20);
+            backGraphics.drawString("继续游戏", textX, GameUtils.screenHeight / 6, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 6 + 20, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 6 + 40, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 6 + 60, Graphics.TOP | Graphics.LEFT);
             drawFrame();
             syncFrame();
         }
@@ -1945,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void paint(Graphics graphics) {
         if (integrityKey0 != Checks.expected[0]) return;
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void pause(int millis) {
@@ -2083,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final static void drawSprite(Image image, int x, int y, int transform) {
         if (integrityKey6 != Checks.expected[6]) return;
-        drawClippedRegion(backGraphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+        drawClippedRegion(backGraphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
