@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte flashStep = 0;
         // Menu text line. Example: height 208 gives 104 + 52 + 8 = 164.
         int baseY = GameUtils.screenHeight / 2 + GameUtils.screenHeight / 4 + GameUtils.screenHeight / 25;
-        short[][] stripes = {
+        short[][] meteors = {
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(30, GameUtils.screenHeight - 80) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(30, GameUtils.screenHeight - 80) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(30, GameUtils.screenHeight - 80) },
@@ -627,10 +627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Meteor idx moves idx * 2 px per frame (2, 4, 6, 8) and comes back at the right edge
             // once it is past x = -24.
             for (byte idx = 1; idx < 5; idx++) {
-                stripes[idx - 1][0] -= idx * 2;
-                if (stripes[idx - 1][0] < -24) {
-                    stripes[idx - 1][0] = (short) GameUtils.screenWidth;
-                    stripes[idx - 1][1] = (short) GameUtils.randomInt(30, GameUtils.screenHeight - GameUtils.screenHeight / 4);
+                meteors[idx - 1][0] -= idx * 2;
+                if (meteors[idx - 1][0] < -24) {
+                    meteors[idx - 1][0] = (short) GameUtils.screenWidth;
+                    meteors[idx - 1][1] = (short) GameUtils.randomInt(30, GameUtils.screenHeight - GameUtils.screenHeight / 4);
                 }
             }
             // Confirm (bit 16 or 32) wins over up and down in the same frame.
@@ -677,11 +677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.drawImage(menuBg, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (byte idx = 0; idx < 4; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorSmall, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else if (idx < 3) {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorLarge, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else if (GameUtils.screenWidth == 240) {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorLarge, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             // No up and down arrows at 128 px width.
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameUtils.drawTextWithOutline(backGraphics, "" + timeLimit, GameUtils.screenWidth / 2 + GameUtils.font.stringWidth("一") / 2 * 3, topY + 85, 0, Graphics.TOP | Graphics.LEFT, 0x00FFFFFF, 0x00999999);
             }
-            drawFrame();
+            drawBorder();
             syncFrame();
         }
     }
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Border drawn with 10 px edge tiles and 40 px corner pieces that are mirrored or rotated for
      * each side, plus a back label at the bottom right.
      */
-    private final void drawFrame() {
+    private final void drawBorder() {
         if (integrityKey5 != Checks.expected[5]) return;
         for (short idx = 0; idx < GameUtils.screenWidth / 10; idx++) {
             backGraphics.drawImage(frameEdge, 10 + idx * 10, 0, Graphics.TOP | Graphics.LEFT);
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollY < 30 && blink < 13) {
                 drawSprite(scrollArrow, GameUtils.screenWidth / 2 - 4, 10, 1);
             }
-            drawFrame();
+            drawBorder();
             syncFrame();
         }
         // Clears the back key so the caller does not see it too.
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollY < 30 && blink < 13) {
                 drawSprite(scrollArrow, GameUtils.screenWidth / 2 - 4, 10, 1);
             }
-            drawFrame();
+            drawBorder();
             syncFrame();
         }
     }
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int vsSlide = 0;
         short holdTimer = 0;
         short blinkTimer = 0;
-        short[][] stripes = {
+        short[][] meteors = {
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
@@ -1179,18 +1179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         while (done == 0) {
             for (byte idx = 1; idx < 4; idx++) {
-                stripes[idx - 1][0] -= idx * 2;
+                meteors[idx - 1][0] -= idx * 2;
                 // During the hold the meteors move four times faster (idx * 8 px per frame) and
                 // come back lower down.
                 if (phase > 3) {
-                    stripes[idx - 1][0] -= idx * 6;
+                    meteors[idx - 1][0] -= idx * 6;
                 }
-                if (stripes[idx - 1][0] < -24) {
-                    stripes[idx - 1][0] = 176;
+                if (meteors[idx - 1][0] < -24) {
+                    meteors[idx - 1][0] = 176;
                     if (phase > 3) {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 30);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 30);
                     } else {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 60);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 60);
                     }
                 }
             }
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 3; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorSmall, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorLarge, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Back in phase 0 sets stopped, which skips the battle and leaves runGame.
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int vsSlide = 0;
         short holdTimer = 0;
         short blinkTimer = 0;
-        short[][] stripes = {
+        short[][] meteors = {
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
@@ -1413,16 +1413,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         while (done == 0) {
             for (byte idx = 1; idx < 4; idx++) {
-                stripes[idx - 1][0] -= idx * 2;
+                meteors[idx - 1][0] -= idx * 2;
                 if (phase > 3) {
-                    stripes[idx - 1][0] -= idx * 6;
+                    meteors[idx - 1][0] -= idx * 6;
                 }
-                if (stripes[idx - 1][0] < -24) {
-                    stripes[idx - 1][0] = 176;
+                if (meteors[idx - 1][0] < -24) {
+                    meteors[idx - 1][0] = 176;
                     if (phase > 3) {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 70);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 70);
                     } else {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 100);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 100);
                     }
                 }
             }
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 3; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorSmall, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorLarge, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 0) {
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int vsSlide = 0;
         short holdTimer = 0;
         short blinkTimer = 0;
-        short[][] stripes = {
+        short[][] meteors = {
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
             { (short) GameUtils.randomInt(0, GameUtils.screenWidth), (short) GameUtils.randomInt(10, GameUtils.screenHeight - 100) },
@@ -1632,16 +1632,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         while (done == 0) {
             for (byte idx = 1; idx < 5; idx++) {
-                stripes[idx - 1][0] -= idx * 2;
+                meteors[idx - 1][0] -= idx * 2;
                 if (phase > 3) {
-                    stripes[idx - 1][0] -= idx * 6;
+                    meteors[idx - 1][0] -= idx * 6;
                 }
-                if (stripes[idx - 1][0] < -24) {
-                    stripes[idx - 1][0] = (short) GameUtils.screenWidth;
+                if (meteors[idx - 1][0] < -24) {
+                    meteors[idx - 1][0] = (short) GameUtils.screenWidth;
                     if (phase > 3) {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 70);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(70, GameUtils.screenHeight - 70);
                     } else {
-                        stripes[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 100);
+                        meteors[idx - 1][1] = (short) GameUtils.randomInt(20, GameUtils.screenHeight - 100);
                     }
                 }
             }
@@ -1667,9 +1667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (byte idx = 0; idx < 4; idx++) {
                 if (idx < 2) {
-                    backGraphics.drawImage(meteorSmall, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorSmall, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGraphics.drawImage(meteorLarge, stripes[idx][0], stripes[idx][1], Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(meteorLarge, meteors[idx][0], meteors[idx][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (phase == 0) {
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 4 + 30, Graphics.TOP | Graphics.LEFT);
             backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 4 + 60, Graphics.TOP | Graphics.LEFT);
             backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 4 + 90, Graphics.TOP | Graphics.LEFT);
-            drawFrame();
+            drawBorder();
             syncFrame();
         }
         return index;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.drawString("游戏帮助", textX, GameUtils.screenHeight / 6 + 20, Graphics.TOP | Graphics.LEFT);
             backGraphics.drawString("回主菜单", textX, GameUtils.screenHeight / 6 + 40, Graphics.TOP | Graphics.LEFT);
             backGraphics.drawString("游戏设置", textX, GameUtils.screenHeight / 6 + 60, Graphics.TOP | Graphics.LEFT);
-            drawFrame();
+            drawBorder();
             syncFrame();
         }
         return index;
